@@ -25,7 +25,7 @@ import com.velnero.gamefolder.base.BaseActivity;
 import com.velnero.gamefolder.bean.AdBean;
 import com.velnero.gamefolder.bean.App;
 import com.velnero.gamefolder.task.ImageDownloadTask;
-import com.velnero.gamefolder.util.CacheUtil;
+import com.velnero.gamefolder.util.GameFileUtil;
 import com.velnero.gamefolder.util.h5GameContantUtil;
 import com.transsion.core.log.LogUtils;
 import com.transsion.core.pool.TranssionPoolManager;
@@ -211,7 +211,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
 
         //H5 app cache setting
         webSettings.setAppCacheEnabled(true);
-        webSettings.setAppCachePath(CacheUtil.getCacheDirPath(this));
+        webSettings.setAppCachePath(GameFileUtil.getCacheDirPath(this));
         webSettings.setAppCacheMaxSize(APP_CACHE_MAX_VALUE);
 
         webSettings.setAllowFileAccess(true);

@@ -105,7 +105,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onUnzipSuccess() {
+        public void onSuccess() {
             activity = activityRef.get();
             if (null != activity) {
                 activity.appInfo.setAppLocalPath("file://" + GameFileUtil.getH5GamePath(activity.appInfo.getAppId()) + "/index.html");
@@ -117,7 +117,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onUnzipFailure() {
+        public void onFailure() {
             activity = activityRef.get();
             if (null != activity) {
                 Message message = Message.obtain();

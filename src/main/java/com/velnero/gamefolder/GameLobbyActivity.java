@@ -37,11 +37,11 @@ import com.velnero.gamefolder.external.ui.GameExternalUIManager;
 import com.velnero.gamefolder.lobbydata.AppListStore;
 import com.velnero.gamefolder.util.ClickFilter;
 import com.velnero.gamefolder.util.ContantUtil;
-import com.velnero.gamefolder.util.DataTools;
 import com.velnero.gamefolder.util.PermissionUtils;
 import com.velnero.gamefolder.util.h5GameContantUtil;
 import com.transsion.core.log.LogUtils;
 import com.transsion.core.pool.TranssionPoolManager;
+import com.transsion.core.utils.ScreenUtil;
 import com.transsion.core.utils.SharedPreferencesUtil;
 
 import java.io.File;
@@ -301,12 +301,12 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         if (!ClickFilter.isRapidClick() && !GameLobbyActivity.isEdit && !pager.isDraggable()) {
             App app = mGameLobbyManager.getAppList().get(position);
             mGameLobbyManager.startGame(getApplicationContext(), app, "", Intent.FLAG_ACTIVITY_NEW_TASK);
-            DataReportBean dataReportBean = mGameLobbyManager.getDataReportDao().query(app.getAppId());
+            DataReportBean dataReportBean = mGameLobbyManager.getDataReportDao().getReportData(app.getAppId());
             // The first launch of an app creates its report row with playNum 1. Later launches add
             // one to the stored count.
             if (dataReportBean == null || "".equals(dataReportBean)) {
                 DataReportBean insertBean = new DataReportBean(app.getAppId(), app.getAppName(), 1, 0, 0, 0);
-                mGameLobbyManager.getDataReportDao().insert(insertBean);
+                mGameLobbyManager.getDataReportDao().insertData(insertBean);
             } else {
                 dataReportBean.playNum += 1;
                 mGameLobbyManager.getDataReportDao().updatePlayNum(app.getAppId(), dataReportBean.playNum);
@@ -470,10 +470,10 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                     pager.startDeleteItem(position);
                     // Each confirmed delete adds one to the app's deleteNum. The first delete
                     // creates the row with deleteNum 1.
-                    DataReportBean dataReportBean = mGameLobbyManager.getDataReportDao().query(app.getAppId());
+                    DataReportBean dataReportBean = mGameLobbyManager.getDataReportDao().getReportData(app.getAppId());
                     if (dataReportBean == null || "".equals(dataReportBean)) {
                         DataReportBean insertBean = new DataReportBean(app.getAppId(), app.getAppName(), 0, 1, 0, 0);
-                        GameLobbyManager.getInstance(getApplicationContext()).getDataReportDao().insert(insertBean);
+                        GameLobbyManager.getInstance(getApplicationContext()).getDataReportDao().insertData(insertBean);
                     } else {
                         dataReportBean.deleteNum += 1;
                         GameLobbyManager.getInstance(getApplicationContext()).getDataReportDao().updateDeleteNum(app.getAppId(), dataReportBean.deleteNum);
@@ -517,7 +517,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
      * Forwards download events to the activity's handler so the UI is updated on that handler's
      * thread. The activity is held weakly, so events after it is gone are dropped.
      */
-    private static class LobbyDownloadCallback implements DownloadCallback {
+    private static class LobbyDownloadCallback implements DownloadCallback2 {
         private final WeakReference<GameLobbyActivity> activityRef;
 
         private GameLobbyActivity activity;
@@ -610,7 +610,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         // A report row keyed "123456" holds the lobby-wide add-game counter that onClick
         // increments.
         DataReportBean dataReportBean = new DataReportBean("123456","name",0,0,0,0);
-        mGameLobbyManager.getDataReportDao().insert(dataReportBean);
+        mGameLobbyManager.getDataReportDao().insertData(dataReportBean);
 
         mContext = getApplicationContext();
         initView();
@@ -685,10 +685,10 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                     GameExternalUIManager.ShowToast(mContext.getApplicationContext(),getResources().getString(R.string.no_network), 0);
                 }
 
-                DataReportBean dataReportBean = mGameLobbyManager.getDataReportDao().query("123456");
+                DataReportBean dataReportBean = mGameLobbyManager.getDataReportDao().getReportData("123456");
                 if(dataReportBean == null || "".equals(dataReportBean)){
                     DataReportBean insertBean = new DataReportBean("123456","name",0,0,1,0);
-                    mGameLobbyManager.getDataReportDao().insert(insertBean);
+                    mGameLobbyManager.getDataReportDao().insertData(insertBean);
                 }else{
 
                     // The add counter lives only on the row keyed "123456", not on any app's own
@@ -756,7 +756,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
             }
             // The 8dp padding is converted to pixels for the screen's density before it is
             // applied.
-            int padding = DataTools.dip2px(mContext.getApplicationContext(), 8);
+            int padding = ScreenUtil.dip2px(8);
             ivPoints[i].setPadding(padding, padding, padding, padding);
             group.addView(ivPoints[i]);
         }
@@ -933,7 +933,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         // Builds one summary string from all report rows, for example
         // "{shortcut#click#Name:3,loadbtn#play#Name:1,homebtn#click#add:2}". Counts of 0 are left
         // out.
-        List<DataReportBean> dataReportList = mGameLobbyManager.getDataReportDao().queryAll();
+        List<DataReportBean> dataReportList = mGameLobbyManager.getDataReportDao().getAllReportData();
         long beginStamp = mPrefUtils.getLong(DATA_REPORT_TIME1, 0);
         // The first run only records the start time. Later runs post once at least one whole day
         // has passed since that time.

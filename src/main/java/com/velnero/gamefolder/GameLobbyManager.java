@@ -471,7 +471,7 @@ public class GameLobbyManager {
             } catch ( IllegalArgumentException iae){
                 GameExternalUIManager.ShowToast(mAppContext, iae.getMessage(), Toast.LENGTH_SHORT);
                 if (null != downloadcallback) {
-                    downloadcallback.onFailure(task.getTaskId(), null);
+                    downloadcallback.onFailure(task.getAppId(), null);
                 }
             }
         }
@@ -515,7 +515,7 @@ public class GameLobbyManager {
             appDao.updateAppStatus(appID, 2027);//等待下载
             synchronized (this) {
                 for (DownloadCallback2 downcall : listDownloadCallback) {
-                    downcall.onDownloadWait(appID);
+                    downcall.onDownloadQueued(appID);
                 }
             }
         }
@@ -527,7 +527,7 @@ public class GameLobbyManager {
 
             synchronized (this) {
                 for (DownloadCallback2 downcall : listDownloadCallback) {
-                    downcall.onDownloadStart(appID);
+                    downcall.onDownloadStarted(appID);
                 }
             }
         }
@@ -538,7 +538,7 @@ public class GameLobbyManager {
             appDao.updateAppStatus(appID, 2019);//下载暂停
             synchronized (this) {
                 for (DownloadCallback2 downcall : listDownloadCallback) {
-                    downcall.onDownloadPause(appID);
+                    downcall.onDownloadPaused(appID);
                 }
             }
 
@@ -550,7 +550,7 @@ public class GameLobbyManager {
 
             synchronized (this) {
                 for (DownloadCallback2 downcall : listDownloadCallback) {
-                    downcall.onDownloadFailure(appID);
+                    downcall.onDownloadFailed(appID);
                 }
             }
         }
@@ -564,7 +564,7 @@ public class GameLobbyManager {
 
             synchronized (this) {
                 for (DownloadCallback2 downcall : listDownloadCallback) {
-                    downcall.onDownloadSuccess(appID, file.getPath());
+                    downcall.onDownloadCompleted(appID, file.getPath());
                 }
             }
         }
@@ -576,7 +576,7 @@ public class GameLobbyManager {
         public void onLoading(String url, long total, long current) {
             synchronized (this) {
                 for (DownloadCallback2 downcall : listDownloadCallback) {
-                    downcall.onDownloadLoading(appID, total, current);
+                    downcall.onDownloadProgress(appID, current, total);
                 }
             }
         }

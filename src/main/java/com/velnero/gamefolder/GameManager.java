@@ -3,7 +3,7 @@ package com.velnero.gamefolder;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velnero.gamefolder.net.HttpRequester;
+import com.velnero.gamefolder.http.HttpRequester;
 import com.velnero.gamefolder.bean.App;
 import com.velnero.gamefolder.bean.ConfigBean;
 import com.velnero.gamefolder.bean.WebData;
@@ -85,8 +85,8 @@ public class GameManager {
         PostRequestBuilder post = HttpClient.post().readTimeout(10000).connectTimeout(10000).url(h5GameContantUtil.URL);
         // The certificate socket factory is applied only when CertUtil returns one; otherwise the
         // builder's default stays in place.
-        if (CertUtil.getSslSocketFactory(GameLobbyManager.getApplicationContext(), ContantUtil.CERT_NAME) != null) {
-            post.sslSocketFactory(CertUtil.getSslSocketFactory(GameLobbyManager.getApplicationContext(), ContantUtil.CERT_NAME));
+        if (CertUtil.getSSLSocketFactory(GameLobbyManager.getApplicationContext(), ContantUtil.CERT_NAME) != null) {
+            post.sslSocketFactory(CertUtil.getSSLSocketFactory(GameLobbyManager.getApplicationContext(), ContantUtil.CERT_NAME));
         }
         Iterator iter = map.keySet().iterator();
         while (iter.hasNext()) {

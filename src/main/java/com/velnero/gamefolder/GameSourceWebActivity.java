@@ -369,7 +369,7 @@ public class GameSourceWebActivity extends BaseActivity {
         List<App> tmpAppList = mGameLobbyManager.getAppList();
         for (App tmpapp : tmpAppList) {
             if (tmpapp.getAppId().equals(appId)) {
-                mGameLobbyManager.StartDownLoadTask(new WeakReference<BaseActivity>(GameSourceWebActivity.this),
+                mGameLobbyManager.StartDownLoadTask(new WeakReference<>(GameSourceWebActivity.this),
                         tmpapp, callback);
                 return;
             }
@@ -395,7 +395,7 @@ public class GameSourceWebActivity extends BaseActivity {
 
     public void downloadAPK(App app) {
         if (ContantUtil.isRoomEnough(30)) {
-            mGameLobbyManager.StartDownLoadTask(new WeakReference<BaseActivity>(this), app, callback);
+            mGameLobbyManager.StartDownLoadTask(new WeakReference<>(this), app, callback);
         } else {
             GameExternalUIManager.ShowToast(this, getString(R.string.no_storage), 0);
         }

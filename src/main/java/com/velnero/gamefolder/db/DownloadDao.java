@@ -287,8 +287,8 @@ public class DownloadDao {
         values.put("filepath", downloadTask.getFilePath());
         values.put("filename", downloadTask.getFileName());
         values.put("title", downloadTask.getTitle());
-        values.put("iconPath", downloadTask.getIconPath());
-        values.put("thumbnail", downloadTask.getThumbnail());
+        values.put("iconPath", downloadTask.getIconUrl());
+        values.put("thumbnail", downloadTask.getAppId());
         values.put("finishedSize", Long.valueOf(downloadTask.getFinishedSize()));
         values.put("totalSize", Long.valueOf(downloadTask.getTotalSize()));
         values.put("needRemind", Integer.valueOf(downloadTask.getNeedRemind()));

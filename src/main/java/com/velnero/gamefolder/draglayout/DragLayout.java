@@ -147,11 +147,11 @@ public class DragLayout extends PagedLayout {
         int getItemCount();
         int getItemsPerPage();
 
-        T createViewHolder(View convertView);
+        T createHolder(View convertView);
 
         void onPageChanged(int firstVisiblePage);
 
-        void bindViewHolder(T holder, int index);
+        void bindHolder(T holder, int index);
     }
     
     
@@ -360,7 +360,7 @@ public class DragLayout extends PagedLayout {
                 
                 if (convertView == null) {
                     convertView = LayoutInflater.from(parent.getContext()).inflate(mItemLayoutID, parent, false);
-                    holder = mAdapter.createViewHolder(convertView);
+                    holder = mAdapter.createHolder(convertView);
                     convertView.setTag(holder);
                 } else {
                     holder = convertView.getTag();
@@ -372,7 +372,7 @@ public class DragLayout extends PagedLayout {
                 // dragged item will land.
                 if (realIndex < mAdapter.getItemCount() && index != mDragPosition - (pageIndex * mAdapter.getItemsPerPage())) {
                     convertView.setVisibility(View.VISIBLE);
-                    mAdapter.bindViewHolder(holder, realIndex); 
+                    mAdapter.bindHolder(holder, realIndex); 
                 } else {
                     // blank item for swap
                     convertView.setVisibility(View.INVISIBLE);

@@ -42,7 +42,7 @@ public class DownloadNotification implements DownloadCallback2 {
         // The id is the URL hash. Tasks with equal URLs, or URLs whose hashes collide, share one
         // notification, one PendingIntent request code and one channel.
         notificationId = downloadTask.getUrl().hashCode();
-        title = downloadTask.getName();
+        title = downloadTask.getTitle();
         this.iconUrl = downloadTask.getIconUrl();
         // This state code goes into the App extra that opens GameLoadingActivity. Any state not
         // listed here falls back to 1000.
@@ -59,12 +59,12 @@ public class DownloadNotification implements DownloadCallback2 {
         }else {
             stateCode = 1000;
         }
-        appInfo = new App(downloadTask.getId(),
+        appInfo = new App(downloadTask.getAppId(),
                 null,
                 0,
                 stateCode,
                 null,
-                downloadTask.getPackageName(),
+                0,
                 title,
                 downloadTask.getUrl(),
                 iconUrl,

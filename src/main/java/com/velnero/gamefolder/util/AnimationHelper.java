@@ -9,6 +9,8 @@ import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 
+import com.transsion.core.utils.ScreenUtil;
+
 public class AnimationHelper {
     /**
      * Makes the bounce play once per visible period. Only hiding the view resets it.
@@ -86,7 +88,7 @@ public class AnimationHelper {
         // 往上移动65dp
         TranslateAnimation translateAnimation = new TranslateAnimation(Animation.ABSOLUTE,
                 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f,
-                Animation.ABSOLUTE, -DensityUtil.dpToPx(context, 65.0f));
+                Animation.ABSOLUTE, -ScreenUtil.dip2px(65));
         // view1 is moved with a view animation: fillAfter keeps it drawn 65dp higher, but its
         // layout position does not change. view2 and view3 use property animators, so their
         // translation and scale actually change. All three run for 500 ms together.
@@ -96,7 +98,7 @@ public class AnimationHelper {
         translateAnimation.setFillAfter(true);
 
         //属性动画实现移动
-        float value = DensityUtil.dpToPx(context, 50.0f);
+        float value = ScreenUtil.dip2px(50);
         ObjectAnimator animator = ObjectAnimator.ofFloat(view2, "translationY", value);
         animator.setDuration(500);
         animator.start();
