@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.velnero.gamefolder.db.DownloadDao;
+import com.transsion.core.pool.TranssionPoolManager;
 import com.transsion.http.impl.DownloadCallback;
 
 import java.io.File;
@@ -113,7 +114,7 @@ public class AppListStore {
     public synchronized void pauseTask(DownloadTask task) {
         Download download = pending.remove(task.getUrl());
         if (download != null) {
-            download.cancelled = true;
+            download.cancel();
         }
         task.setState(DownloadState.PAUSE);
         downloadDao.update(task);
@@ -131,7 +132,7 @@ public class AppListStore {
     public synchronized void removeTask(DownloadTask task) {
         Download download = pending.remove(task.getUrl());
         if (download != null) {
-            download.cancelled = true;
+            download.cancel();
         }
         DownloadTask stored = find(task.getUrl());
         if (stored != null) {
@@ -205,9 +206,22 @@ public class AppListStore {
     private class Download implements Runnable {
         final DownloadTask task;
         volatile boolean cancelled;
+        volatile HttpURLConnection connection;
 
         Download(DownloadTask task) {
             this.task = task;
+        }
+
+        /**
+         * Stops the download; its connection is closed off the calling thread, so that a read
+         * waiting on the network ends and the worker is free for the next download.
+         */
+        void cancel() {
+            cancelled = true;
+            final HttpURLConnection open = connection;
+            if (open != null) {
+                TranssionPoolManager.getInstance().addTask(open::disconnect);
+            }
         }
 
         @Override
@@ -221,7 +235,6 @@ public class AppListStore {
                 AppListStore.this.report(task, callback -> callback.onStart());
             }
             final File file = new File(task.getFilePath(), task.getFileName());
-            HttpURLConnection connection = null;
             try {
                 file.getParentFile().mkdirs();
                 long done = Math.min(task.getFinishedSize(), file.length());
