@@ -26,6 +26,7 @@ import com.velnero.gamefolder.util.ClickFilter;
 import com.velnero.gamefolder.util.ContantUtil;
 import com.velnero.gamefolder.util.GameFileUtil;
 import com.velnero.gamefolder.util.h5GameContantUtil;
+import com.transsion.core.CoreUtil;
 import com.zero.iad.core.ad.TAdNative;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -53,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -90,6 +93,7 @@ public abstract class GameTestCase {
         setStatic(ConfigBean.class, "configBean", null);
         setStatic(HttpRequester.class, "instance", null);
         setStatic(ClickFilter.class, "lastClickTime", 0L);
+        setStatic(CoreUtil.class, "sContext", null);
         GameManager.unzipingList.clear();
         GameFileUtil.unzipCallbacks.clear();
         GameLobbyActivity.isEdit = false;
@@ -106,6 +110,7 @@ public abstract class GameTestCase {
         ContantUtil.RELEASEHOST = ContantUtil.TESTHOST = server.sourceUrl();
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
     }
 
@@ -243,6 +248,7 @@ public abstract class GameTestCase {
                 out.write(zip, from, zip.length - from);
             }
         });
+        hangingServer.setExecutor(Executors.newCachedThreadPool());
         hangingServer.start();
         return "http://127.0.0.1:" + hangingServer.getAddress().getPort() + "/game.zip";
     }

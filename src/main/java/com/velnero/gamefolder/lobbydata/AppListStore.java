@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.velnero.gamefolder.db.DownloadDao;
-import com.transsion.core.pool.TranssionPoolManager;
 import com.transsion.http.impl.DownloadCallback;
 
 import java.io.File;
@@ -25,9 +24,9 @@ import java.util.concurrent.Executors;
 
 /**
  * The store of download tasks. Each task is one row of the download table and one object here, so
- * a flag set on a task is seen by every later caller. Downloads run one at a time on a worker
- * thread: a task waiting for it is INITIALIZE, the running one DOWNLOADING. Each task's callback
- * hears its events on the main thread, in the order they happened.
+ * a flag set on a task is seen by every later caller. Each download runs on a thread of its own,
+ * INITIALIZE until it connects and DOWNLOADING after. Each task's callback hears its events on the
+ * main thread, in the order they happened.
  */
 public class AppListStore {
     private static final int TIMEOUT = 15 * 1000;
@@ -39,7 +38,7 @@ public class AppListStore {
     /** The queued or running download of each url. */
     private final Map<String, Download> pending = new LinkedHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
+    private final ExecutorService workers = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "game-download");
         thread.setDaemon(true);
         return thread;
@@ -114,7 +113,7 @@ public class AppListStore {
     public synchronized void pauseTask(DownloadTask task) {
         Download download = pending.remove(task.getUrl());
         if (download != null) {
-            download.cancel();
+            download.cancelled = true;
         }
         task.setState(DownloadState.PAUSE);
         downloadDao.update(task);
@@ -132,7 +131,7 @@ public class AppListStore {
     public synchronized void removeTask(DownloadTask task) {
         Download download = pending.remove(task.getUrl());
         if (download != null) {
-            download.cancel();
+            download.cancelled = true;
         }
         DownloadTask stored = find(task.getUrl());
         if (stored != null) {
@@ -163,7 +162,7 @@ public class AppListStore {
         store(task);
         Download download = new Download(task);
         pending.put(task.getUrl(), download);
-        worker.execute(download);
+        workers.execute(download);
     }
 
     private void store(DownloadTask task) {
@@ -201,27 +200,15 @@ public class AppListStore {
 
     /**
      * One download of a task's file. Every write and state change happens under the store's lock
-     * and only while the download is not cancelled, so a pause or removal stops it at once.
+     * and only while the download is not cancelled, so a pause or removal stops it at once; a
+     * cancelled download that waits on the network just ends when the network answers.
      */
     private class Download implements Runnable {
         final DownloadTask task;
         volatile boolean cancelled;
-        volatile HttpURLConnection connection;
 
         Download(DownloadTask task) {
             this.task = task;
-        }
-
-        /**
-         * Stops the download; its connection is closed off the calling thread, so that a read
-         * waiting on the network ends and the worker is free for the next download.
-         */
-        void cancel() {
-            cancelled = true;
-            final HttpURLConnection open = connection;
-            if (open != null) {
-                TranssionPoolManager.getInstance().addTask(open::disconnect);
-            }
         }
 
         @Override
@@ -235,10 +222,14 @@ public class AppListStore {
                 AppListStore.this.report(task, callback -> callback.onStart());
             }
             final File file = new File(task.getFilePath(), task.getFileName());
+            HttpURLConnection connection = null;
             try {
                 file.getParentFile().mkdirs();
                 long done = Math.min(task.getFinishedSize(), file.length());
                 connection = (HttpURLConnection) new URL(task.getUrl()).openConnection();
+                if (cancelled) {
+                    return;
+                }
                 connection.setConnectTimeout(TIMEOUT);
                 connection.setReadTimeout(TIMEOUT);
                 if (done > 0) {
