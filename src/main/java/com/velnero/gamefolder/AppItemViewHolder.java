@@ -58,15 +58,33 @@ public class AppItemViewHolder {
             statusIcon.setImageResource(statusIconOf(status));
         }
 
-        itemView.setOnClickListener(v -> send(ConstantUtil.GL_ON_OPEN_GAME));
-        itemView.setOnLongClickListener(v -> {
-            send(ConstantUtil.GL_ON_LONG_CLICK);
-            return true;
+        itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                send(ConstantUtil.GL_ON_OPEN_GAME);
+            }
         });
-        deleteView.setOnClickListener(v -> send(status == ConstantUtil.DOWNLOAD_STATUS_COMPLETE
-                ? ConstantUtil.GL_ON_UNINSTALL_GAME : ConstantUtil.GL_ON_DELETE_GAME));
-        statusIcon.setOnClickListener(v -> send(status == ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING
-                ? ConstantUtil.GL_ON_DOWNLOAD_PAUSE : ConstantUtil.GL_ON_DOWNLOAD_CONTIUNE));
+        itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                send(ConstantUtil.GL_ON_LONG_CLICK);
+                return true;
+            }
+        });
+        deleteView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                send(status == ConstantUtil.DOWNLOAD_STATUS_COMPLETE
+                        ? ConstantUtil.GL_ON_UNINSTALL_GAME : ConstantUtil.GL_ON_DELETE_GAME);
+            }
+        });
+        statusIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                send(status == ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING
+                        ? ConstantUtil.GL_ON_DOWNLOAD_PAUSE : ConstantUtil.GL_ON_DOWNLOAD_CONTIUNE);
+            }
+        });
     }
 
     private void send(int what) {

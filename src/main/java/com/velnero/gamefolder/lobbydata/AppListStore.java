@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The store of download tasks. Each task is one row of the download table and one object here, so
@@ -38,10 +39,13 @@ public class AppListStore {
     /** The queued or running download of each url. */
     private final Map<String, Download> pending = new LinkedHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService workers = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "game-download");
-        thread.setDaemon(true);
-        return thread;
+    private final ExecutorService workers = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "game-download");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     public static synchronized AppListStore getInstance(Context context) {
@@ -117,7 +121,12 @@ public class AppListStore {
         }
         task.setState(DownloadState.PAUSE);
         downloadDao.update(task);
-        report(task, callback -> callback.onPause());
+        report(task, new Event() {
+            @Override
+            public void sendTo(DownloadCallback callback) {
+                callback.onPause();
+            }
+        });
     }
 
     /**
@@ -190,10 +199,13 @@ public class AppListStore {
     }
 
     private void report(final DownloadTask task, final Event event) {
-        mainHandler.post(() -> {
-            DownloadCallback callback = getCallback(task);
-            if (callback != null) {
-                event.sendTo(callback);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                DownloadCallback callback = getCallback(task);
+                if (callback != null) {
+                    event.sendTo(callback);
+                }
             }
         });
     }
@@ -219,7 +231,12 @@ public class AppListStore {
                 }
                 task.setState(DownloadState.DOWNLOADING);
                 downloadDao.update(task);
-                AppListStore.this.report(task, callback -> callback.onStart());
+                report(task, new Event() {
+                    @Override
+                    public void sendTo(DownloadCallback callback) {
+                        callback.onStart();
+                    }
+                });
             }
             final File file = new File(task.getFilePath(), task.getFileName());
             HttpURLConnection connection = null;
@@ -227,9 +244,6 @@ public class AppListStore {
                 file.getParentFile().mkdirs();
                 long done = Math.min(task.getFinishedSize(), file.length());
                 connection = (HttpURLConnection) new URL(task.getUrl()).openConnection();
-                if (cancelled) {
-                    return;
-                }
                 connection.setConnectTimeout(TIMEOUT);
                 connection.setReadTimeout(TIMEOUT);
                 if (done > 0) {
@@ -264,7 +278,12 @@ public class AppListStore {
                                 lastPercent = percent;
                                 downloadDao.update(task);
                                 final long current = done;
-                                AppListStore.this.report(task, callback -> callback.onLoading(task.getUrl(), total, current));
+                                report(task, new Event() {
+                                    @Override
+                                    public void sendTo(DownloadCallback callback) {
+                                        callback.onLoading(task.getUrl(), total, current);
+                                    }
+                                });
                             }
                         }
                     }
@@ -272,10 +291,20 @@ public class AppListStore {
                 if (total >= 0 && done != total) {
                     throw new IOException("connection closed at " + done + " of " + total + " bytes");
                 }
-                finish(DownloadState.FINISHED, callback -> callback.onSuccess(task.getUrl(), file));
+                finish(DownloadState.FINISHED, new Event() {
+                    @Override
+                    public void sendTo(DownloadCallback callback) {
+                        callback.onSuccess(task.getUrl(), file);
+                    }
+                });
             } catch (IOException | RuntimeException e) {
                 final String message = e.getMessage() == null ? e.toString() : e.getMessage();
-                finish(DownloadState.FAILED, callback -> callback.onFailure(task.getUrl(), message));
+                finish(DownloadState.FAILED, new Event() {
+                    @Override
+                    public void sendTo(DownloadCallback callback) {
+                        callback.onFailure(task.getUrl(), message);
+                    }
+                });
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -291,7 +320,7 @@ public class AppListStore {
                 pending.remove(task.getUrl());
                 task.setState(state);
                 downloadDao.update(task);
-                AppListStore.this.report(task, event);
+                report(task, event);
             }
         }
     }
