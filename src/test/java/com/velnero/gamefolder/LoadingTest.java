@@ -18,6 +18,7 @@ import com.velnero.gamefolder.db.AppDao;
 import com.velnero.gamefolder.db.DataReportDao;
 import com.velnero.gamefolder.util.GameFileUtil;
 import com.velnero.gamefolder.util.h5GameContantUtil;
+import com.transsion.core.utils.ScreenUtil;
 import com.zero.iad.core.ad.TAdNative;
 import com.zero.iad.core.bean.TAdNativeInfo;
 
@@ -179,6 +180,8 @@ public class LoadingTest extends GameTestCase {
         assertEquals("Ad title", ((TextView) container.findViewById(R.id.tv_ad_title)).getText().toString());
         assertEquals("Install", ((TextView) container.findViewById(R.id.btn_download)).getText().toString());
         assertEquals(View.GONE, container.findViewById(R.id.iv_ad_icon).getVisibility());
+        assertEquals(ScreenUtil.dip2px(50), loading.findViewById(R.id.rl_play_layout).getTranslationY(), 0.5f);
+        assertEquals(2f, loading.findViewById(R.id.ll_ads_container_bg).getScaleX(), 0.01f);
     }
 
     @Test
