@@ -115,10 +115,7 @@ public class AppListStore {
     }
 
     public synchronized void pauseTask(DownloadTask task) {
-        Download download = pending.remove(task.getUrl());
-        if (download != null) {
-            download.cancelled = true;
-        }
+        stopDownload(task);
         task.setState(DownloadState.PAUSE);
         downloadDao.update(task);
         report(task, new Event() {
@@ -138,10 +135,7 @@ public class AppListStore {
     }
 
     public synchronized void removeTask(DownloadTask task) {
-        Download download = pending.remove(task.getUrl());
-        if (download != null) {
-            download.cancelled = true;
-        }
+        stopDownload(task);
         DownloadTask stored = find(task.getUrl());
         if (stored != null) {
             tasks.remove(stored);
@@ -152,6 +146,13 @@ public class AppListStore {
 
     public void deleteTaskFile(DownloadTask task) {
         new File(task.getFilePath(), task.getFileName()).delete();
+    }
+
+    private void stopDownload(DownloadTask task) {
+        Download download = pending.remove(task.getUrl());
+        if (download != null) {
+            download.cancelled = true;
+        }
     }
 
     private void checkDownloadable(DownloadTask task) {
