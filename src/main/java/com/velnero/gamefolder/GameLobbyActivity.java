@@ -213,7 +213,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
 
                     if (msg.arg1 >= 0 && msg.arg1 < activity.mGameLobbyManager.getAppList().size()) {
                         List<App> neAppList = activity.mGameLobbyManager.getAppList();
-                        activity.mGameLobbyManager.getAppDao().updateAppPosition(neAppList, msg.arg1, neAppList.size());
+                        activity.mGameLobbyManager.getAppDao().updateAppPosition(neAppList, msg.arg1, neAppList.size() - 1);
                         // Pages hold 16 items and are rounded up: 17 apps give 2 pages, 16 give 1,
                         // and 0 give 0.
                         int newTotalPage = (int)Math.ceil(neAppList.size() * 1.0 / 16.0);
@@ -354,7 +354,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                     List<App> neAppList = mGameLobbyManager.getAppList();
                     // Stored positions are rewritten from the removed index to the end, so the
                     // items after it close the gap.
-                    mGameLobbyManager.getAppDao().updateAppPosition(neAppList, position, neAppList.size());
+                    mGameLobbyManager.getAppDao().updateAppPosition(neAppList, position, neAppList.size() - 1);
                     int newTotalPage = (int)Math.ceil(neAppList.size() * 1.0 / 16.0);
                     if (totalPage != newTotalPage) {
                         if (newTotalPage > 1) {
@@ -479,7 +479,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                         GameLobbyManager.getInstance(getApplicationContext()).getDataReportDao().updateDeleteNum(app.getAppId(), dataReportBean.deleteNum);
                     }
                     List<App> neAppList = mGameLobbyManager.getAppList();
-                    mGameLobbyManager.getAppDao().updateAppPosition(neAppList, position, neAppList.size());
+                    mGameLobbyManager.getAppDao().updateAppPosition(neAppList, position, neAppList.size() - 1);
                     int newTotalPage = (int)Math.ceil(neAppList.size() * 1.0 / 16.0);
                     if (totalPage != newTotalPage) {
                         if (newTotalPage > 1) {
@@ -895,7 +895,8 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         String itemString8 = "";
         String itemString9 = "";
         String uhid = null;
-        // Nothing is posted until a stamp exists. A stamp of 0 means never recorded.
+        // The first run only records the stamp (0 means never recorded). Later runs post once at
+        // least one whole day has passed since it.
         long lastStamp = mPrefUtils.getLong(DATA_REPORT_TIME0, 0);
         if (lastStamp != 0) {
             long today = System.currentTimeMillis();
@@ -914,6 +915,8 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                 mPrefUtils.putLong(DATA_REPORT_TIME0, System.currentTimeMillis());
             }
 
+        }else{
+            mPrefUtils.putLong(DATA_REPORT_TIME0, System.currentTimeMillis());
         }
     }
 

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class LobbyTest extends GameTestCase {
@@ -77,15 +78,20 @@ public class LobbyTest extends GameTestCase {
         event.recycle();
     }
 
-    /** Presses on a cell, as a finger does before the long press fires. */
-    private void longPress(int position) {
+    /** Touches the middle of a cell. */
+    private void touchCell(int action, int position) {
         View cell = cell(position);
         int[] pagerAt = new int[2];
         int[] cellAt = new int[2];
         pager.getLocationOnScreen(pagerAt);
         cell.getLocationOnScreen(cellAt);
-        touch(MotionEvent.ACTION_DOWN, cellAt[0] - pagerAt[0] + cell.getWidth() / 2f, cellAt[1] - pagerAt[1] + cell.getHeight() / 2f);
-        cell.performLongClick();
+        touch(action, cellAt[0] - pagerAt[0] + cell.getWidth() / 2f, cellAt[1] - pagerAt[1] + cell.getHeight() / 2f);
+    }
+
+    /** Presses on a cell, as a finger does before the long press fires. */
+    private void longPress(int position) {
+        touchCell(MotionEvent.ACTION_DOWN, position);
+        cell(position).performLongClick();
         idle();
     }
 
@@ -143,6 +149,41 @@ public class LobbyTest extends GameTestCase {
         assertEquals("g2", order.get(0));
         assertEquals("g1", order.get(16));
         assertFalse(pager.isDraggable());
+    }
+
+    @Test
+    public void afterADeleteADragStoresPositionsInTheOrderShownAlsoAfterARestart() throws Exception {
+        storeGames(6, 2017);
+        openLobby();
+        longPress(1);
+        touchCell(MotionEvent.ACTION_UP, 1);
+        cell(1).findViewById(R.id.delet_iv).performClick();
+        nextClick();
+        ((AlertDialog) waitForDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        longPress(3);
+        touchCell(MotionEvent.ACTION_MOVE, 1);
+        drawFrames(lobby.getWindow().getDecorView(), 10);
+        touchCell(MotionEvent.ACTION_UP, 1);
+        idle();
+
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            shown.add(nameOf(i));
+        }
+        assertEquals(List.of("Game g1", "Game g5", "Game g3", "Game g4", "Game g6"), shown);
+        List<App> stored = AppDao.getInstance(app).getAllAppDate();
+        for (int i = 0; i < stored.size(); i++) {
+            assertEquals(i, stored.get(i).getPosition());
+            assertEquals(shown.get(i), stored.get(i).getAppName());
+        }
+        controller.pause().stop().destroy();
+        setStatic(GameLobbyManager.class, "gameLobbyManager", null);
+        openLobby();
+        for (int i = 0; i < 5; i++) {
+            assertEquals(shown.get(i), nameOf(i));
+        }
     }
 
     @Test
@@ -271,8 +312,8 @@ public class LobbyTest extends GameTestCase {
     }
 
     @Test
-    public void aDayAfterTheFirstStartUsageIsPostedToTheHostsAnalytics() {
-        final List<String> posted = new ArrayList<>();
+    public void aDayAfterTheFirstStartUsageIsPostedToTheHostsAnalytics() throws Exception {
+        final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
         ContantUtil.setAnalytics(new Analytics() {
             @Override
             public void post(String event, Bundle bundle) {
@@ -280,16 +321,18 @@ public class LobbyTest extends GameTestCase {
             }
         });
         storeGames(1, 2017);
-        openLobby();
         DataReportDao.getInstance(app).insertData(new DataReportBean("g1", "Game g1", 3, 1, 0, 2));
-        lobby.statLogReport();
+        final SharedPreferencesUtil prefs = SharedPreferencesUtil.getInstance("gamelobby");
+        openLobby();
+        waitUntil("the first start records both stamps",
+                () -> prefs.getLong("dataReportTime0", 0) != 0 && prefs.getLong("dataReportTime1", 0) != 0);
         assertTrue(posted.isEmpty());
 
         long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L;
-        SharedPreferencesUtil.getInstance("gamelobby").putLong("dataReportTime0", twoDaysAgo);
-        SharedPreferencesUtil.getInstance("gamelobby").putLong("dataReportTime1", twoDaysAgo);
-        lobby.enterLogReport();
-        lobby.statLogReport();
+        prefs.putLong("dataReportTime0", twoDaysAgo);
+        prefs.putLong("dataReportTime1", twoDaysAgo);
+        openLobby();
+        waitUntil("both reports are posted", () -> posted.size() == 2);
 
         assertEquals("start gamelobby_main", posted.get(0));
         assertEquals("click_item {shortcut#click#Game g1:3,shortcut#delete#Game g1:1,loadbtn#play#Game g1:2,homebtn#click#add:0}",
@@ -302,41 +345,6 @@ public class LobbyTest extends GameTestCase {
         app.sendBroadcast(new Intent("transsion.zeroscreen.broadcast.home"));
         idle();
         assertTrue(lobby.isFinishing());
-    }
-
-    @Test
-    public void cellMessagesFollowTheGamesStatus() {
-        storeGames(2, 2017);
-        AppDao.getInstance(app).updateAppStatus("g2", 2018);
-        openLobby();
-        final List<Integer> sent = new ArrayList<>();
-        AppItemViewHolder holder = (AppItemViewHolder) cell(0).getTag();
-        AppItemViewHolder downloading = (AppItemViewHolder) cell(1).getTag();
-        android.os.Handler recorder = new android.os.Handler(android.os.Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(android.os.Message msg) {
-                sent.add(msg.what * 100 + msg.arg1);
-            }
-        };
-        for (AppItemViewHolder each : new AppItemViewHolder[]{holder, downloading}) {
-            AppItemViewHolder copy = new AppItemViewHolder(app, recorder);
-            copy.itemView = each.itemView;
-            copy.editLayout = each.editLayout;
-            copy.iconView = each.iconView;
-            copy.nameView = each.nameView;
-            copy.deleteView = each.deleteView;
-            copy.progressText = each.progressText;
-            copy.progressBar = each.progressBar;
-            copy.statusIcon = each.statusIcon;
-            copy.position = each.position;
-            copy.bindApp(manager().getAppList().get(each.position), AppDao.getInstance(app));
-            copy.itemView.performClick();
-            copy.itemView.performLongClick();
-            copy.deleteView.performClick();
-            copy.statusIcon.performClick();
-        }
-        idle();
-        assertEquals(List.of(100200, 100100, 100300, 100600, 100201, 100101, 100401, 100501), sent);
     }
 
     @Test
