@@ -833,6 +833,10 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         }
         ivLoading.startAnimation(loadingAnim);
         loadAd();
+        if (null != appInfo) {
+            mGameLobbyManager.addCallBackLister(appInfo, callback);
+            GameFileUtil.unzipCallbacks.put(appInfo.getAppId(), unzipCallBack);
+        }
         LoadingGame();
         startGameRobbyPage();
     }

@@ -24,6 +24,7 @@ import com.zero.iad.core.bean.TAdNativeInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowShortcutManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,11 +38,13 @@ import java.util.zip.ZipOutputStream;
 
 public class LoadingTest extends GameTestCase {
 
+    private ActivityController<GameLoadingActivity> controller;
     private GameLoadingActivity loading;
 
     private GameLoadingActivity open(Intent intent) {
         intent.setClass(app, GameLoadingActivity.class);
-        loading = Robolectric.buildActivity(GameLoadingActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GameLoadingActivity.class, intent).setup();
+        loading = controller.get();
         idle();
         return loading;
     }
@@ -78,6 +81,29 @@ public class LoadingTest extends GameTestCase {
         assertEquals(2017, stored.getStatus());
         assertEquals("file://" + GameFileUtil.getH5GamePath("g1") + "/index.html", stored.getAppLocalPath());
         assertEquals("Game g1", ((TextView) loading.findViewById(R.id.tv_game_title)).getText().toString());
+    }
+
+    @Test
+    public void aSecondGameThatReachesTheOpenScreenIsFetchedAndOffersPlay() throws Exception {
+        useWifi();
+        openGame(game("g1", 0, 0));
+        waitForPlay();
+
+        writeGameZip(new File(zips, "g2.zip"), 1000);
+        AppDao.getInstance(app).insertDate(game("g2", 1, 0));
+        controller.newIntent(new Intent(app, GameLoadingActivity.class).putExtra("gameId", "g2"));
+        waitForPlay();
+        assertTrue(GameFileUtil.isGameUnzipped("g2"));
+        assertEquals("Game g2", ((TextView) loading.findViewById(R.id.tv_game_title)).getText().toString());
+    }
+
+    @Test
+    public void aZipWithANestedFileAndNoFolderEntryUnpacksAndOffersPlay() throws Exception {
+        Files.write(new File(zips, "g1.zip").toPath(), zipOf("index.html", "img/logo.txt"));
+        useWifi();
+        openGame(game("g1", 0, 0));
+        waitForPlay();
+        assertTrue(new File(GameFileUtil.getH5GamePath("g1"), "img/logo.txt").isFile());
     }
 
     @Test

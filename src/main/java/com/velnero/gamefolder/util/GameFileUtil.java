@@ -244,8 +244,8 @@ public class GameFileUtil {
         int nReadSize = 0;
 
         try {
-            // Entries are written in stream order. Parent directories are created only for
-            // directory entries.
+            // Entries are written in stream order. A file's parent directories are created before
+            // it is written, with or without a directory entry.
             while ((entry = zipis.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
                     String fileName = entry.getName();
@@ -261,6 +261,7 @@ public class GameFileUtil {
                     if (!isInsideDir(dir, file)) {
                         throw new IOException("Zip entry outside target dir: " + entry.getName());
                     }
+                    file.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(file);
                     while ((nReadSize = zipis.read(buf)) != -1) {
                         fos.write(buf, 0, nReadSize);
