@@ -961,7 +961,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                 }
 
 
-                // The add count is read from the first row queryAll returns and closes the braces.
+                // The add count is read from the first row getAllReportData returns and closes the braces.
                 itemString3 = "homebtn#click#add:"+dataReportList.get(0).addNum+"}";
                 item += itemString3;
 

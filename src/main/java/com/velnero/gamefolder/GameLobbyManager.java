@@ -448,8 +448,7 @@ public class GameLobbyManager {
     }
 
     /**
-     * A null task is ignored. onFailure gets the task id, but the callback reports under its
-     * appID.
+     * A null task is ignored. A task that can't be resumed reports onFailure under its app id.
      */
     private void StartDownLoadTask(DownloadTask task, DownloadCallback2 downloadCallback) {
         AppListStore appListStore = AppListStore.getInstance(mAppContext);
