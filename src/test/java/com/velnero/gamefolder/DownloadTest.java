@@ -246,6 +246,7 @@ public class DownloadTest extends GameTestCase {
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(GameLoadingActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("g1", ((App) open.getParcelableExtra("appInfo")).getAppId());
+        assertEquals(2017, ((App) open.getParcelableExtra("appInfo")).getStatus());
     }
 
     @Test
@@ -265,6 +266,8 @@ public class DownloadTest extends GameTestCase {
         DownloadDao.getInstance(app).insert(left);
         DownloadTask paused = new DownloadTask(server.baseUrl() + "/games/g2.zip", folder.getPath(), "g2.zip", "Game g2", null, "g2");
         paused.setState(DownloadState.PAUSE);
+        paused.setFinishedSize(2500000000L);
+        paused.setTotalSize(3000000000L);
         DownloadDao.getInstance(app).insert(paused);
 
         AppDao.getInstance(app).insertDate(game);
@@ -272,5 +275,7 @@ public class DownloadTest extends GameTestCase {
         assertEquals(List.of("bytes=5000-"), ranges);
         assertArrayEquals(zip, Files.readAllBytes(new File(folder, "g1.zip").toPath()));
         assertEquals(DownloadState.PAUSE, DownloadDao.getInstance(app).queryByUrl(paused.getUrl()).getState());
+        assertEquals(2500000000L, DownloadDao.getInstance(app).queryByUrl(paused.getUrl()).getFinishedSize());
+        assertEquals(3000000000L, AppListStore.getInstance(app).getAllTasks().get(1).getTotalSize());
     }
 }

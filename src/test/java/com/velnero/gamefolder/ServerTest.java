@@ -154,6 +154,10 @@ public class ServerTest extends GameTestCase {
         assertEquals("local", ((WebData) answer.get()).getResultMap().getPageId());
 
         answer.set(null);
+        HttpRequester.get("http://127.0.0.1:1/leo-api/api", params, callback);
+        waitUntil("the failure", () -> answer.get() instanceof Exception);
+
+        answer.set(null);
         try {
             HttpRequester.get(" ", params, callback);
             fail("requested an empty address");

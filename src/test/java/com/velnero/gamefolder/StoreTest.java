@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import com.velnero.gamefolder.bean.App;
@@ -49,9 +52,13 @@ public class StoreTest extends GameTestCase {
         for (int i = 0; i < statuses.length; i++) {
             AppDao.getInstance(app).insertDate(game("g" + i, i, statuses[i]));
         }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSubscriberId("404451234567890");
+        shadowOf(phone).setImei("356938035643809");
         openStore();
-        assertEquals("http://127.0.0.1/store?a=1&pageId=p1&brand=" + Build.BRAND + "&country=000&model=" + Build.MODEL
-                + "&source=gameLobby&device=phone&operator=&completedList=g0,g5&pausedList=g1&failedList=g2"
+        assertEquals("http://127.0.0.1/store?a=1&pageId=p1&brand=" + Build.BRAND + "&country=404&model=" + Build.MODEL
+                + "&source=gameLobby&device=phone&operator=45&completedList=g0,g5&pausedList=g1&failedList=g2"
                 + "&downloadingList=g3&inQueueList=g4", lastUrl());
     }
 

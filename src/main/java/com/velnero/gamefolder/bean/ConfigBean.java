@@ -73,6 +73,14 @@ public class ConfigBean {
             e.printStackTrace();
             // On a read failure jsonStr is not assigned, so it keeps any earlier value.
             stringBuilder.delete(0, stringBuilder.length());
+        } finally {
+            if (null != bf) {
+                try {
+                    bf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -312,7 +312,7 @@ public class AppDao {
                 GameLobbyManager.getInstance(context).updateAppListDataFromDB();
             }
         }
-        return false;
+        return true;
     }
 
     /**

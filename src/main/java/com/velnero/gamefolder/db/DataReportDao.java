@@ -40,9 +40,9 @@ public class DataReportDao {
     }
 
     private DataReportDao(Context context) {
-        // The application context is kept, but the helper is built with the caller's context.
+        // The helper is built with the application context, so no activity is kept alive.
         this.context = context.getApplicationContext();
-        dbHelper = new AppDbHelper(context);
+        dbHelper = new AppDbHelper(this.context);
     }
 
     /**
@@ -137,8 +137,9 @@ public class DataReportDao {
         } catch (Exception e) {
             LogUtils.e("DataReportDao", "", e);
         } finally {
-            // endTransaction runs on the database field whether or not the try block assigned it.
-            database.endTransaction();
+            if (database != null) {
+                database.endTransaction();
+            }
         }
         return false;
     }
@@ -161,7 +162,9 @@ public class DataReportDao {
         } catch (Exception e) {
             LogUtils.e("DataReportDao", "", e);
         } finally {
-            database.endTransaction();
+            if (database != null) {
+                database.endTransaction();
+            }
         }
         return false;
     }
@@ -183,7 +186,9 @@ public class DataReportDao {
         } catch (Exception e) {
             LogUtils.e("DataReportDao", "", e);
         } finally {
-            database.endTransaction();
+            if (database != null) {
+                database.endTransaction();
+            }
         }
         return false;
     }
@@ -205,7 +210,9 @@ public class DataReportDao {
         } catch (Exception e) {
             LogUtils.e("DataReportDao", "", e);
         } finally {
-            database.endTransaction();
+            if (database != null) {
+                database.endTransaction();
+            }
         }
         return false;
     }

@@ -64,7 +64,7 @@ public class DownloadDBHelper extends SQLiteOpenHelper{
             db.execSQL("ALTER TABLE download RENAME TO download_temp");
             db.execSQL(createTableSql());
             db.execSQL("insert into download(_id, url,downloadState,filepath,filename,title,iconPath,thumbnail,finishedSize,totalSize,needRemind) "
-                    + "select _id, url,downloadState,filepath,filename,title,iconPath,thumbnail,finishedSize,totalSize,needRemind,\"-1\" from download_temp");
+                    + "select _id, url,downloadState,filepath,filename,title,iconPath,thumbnail,finishedSize,totalSize,needRemind from download_temp");
             db.execSQL("DROP TABLE download_temp");
         }
     }

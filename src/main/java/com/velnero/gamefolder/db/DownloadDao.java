@@ -91,8 +91,8 @@ public class DownloadDao {
                 // valueOf throws on a null or unknown state text. The catch then returns the task
                 // built so far, without its state or sizes.
                 downloadTask.setState(DownloadState.valueOf(cursor.getString(1)));
-                downloadTask.setFinishedSize((long) cursor.getInt(7));
-                downloadTask.setTotalSize(cursor.getInt(8));
+                downloadTask.setFinishedSize(cursor.getLong(7));
+                downloadTask.setTotalSize(cursor.getLong(8));
                 downloadTask.setNeedRemind(cursor.getInt(9));
             }
         }catch (Exception e){
@@ -132,8 +132,8 @@ public class DownloadDao {
                     task = new DownloadTask(cursor.getString(0), cursor.getString(2),
                             cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6));
                     task.setState(DownloadState.valueOf(cursor.getString(1)));
-                    task.setFinishedSize((long) cursor.getInt(7));
-                    task.setTotalSize(cursor.getInt(8));
+                    task.setFinishedSize(cursor.getLong(7));
+                    task.setTotalSize(cursor.getLong(8));
                     task.setNeedRemind(cursor.getInt(9));
 
                     list.add(task);
@@ -177,8 +177,8 @@ public class DownloadDao {
                     task = new DownloadTask(cursor.getString(0), cursor.getString(2),
                             cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6));
                     task.setState(DownloadState.valueOf(cursor.getString(1)));
-                    task.setFinishedSize((long) cursor.getInt(7));
-                    task.setTotalSize(cursor.getInt(8));
+                    task.setFinishedSize(cursor.getLong(7));
+                    task.setTotalSize(cursor.getLong(8));
                     task.setNeedRemind(cursor.getInt(9));
 
                     list.add(task);
@@ -222,8 +222,8 @@ public class DownloadDao {
                     task = new DownloadTask(cursor.getString(0), cursor.getString(2),
                             cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6));
                     task.setState(DownloadState.valueOf(cursor.getString(1)));
-                    task.setFinishedSize((long) cursor.getInt(7));
-                    task.setTotalSize(cursor.getInt(8));
+                    task.setFinishedSize(cursor.getLong(7));
+                    task.setTotalSize(cursor.getLong(8));
                     task.setNeedRemind(cursor.getInt(9));
 
                     list.add(task);

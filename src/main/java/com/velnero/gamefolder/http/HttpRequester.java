@@ -1,5 +1,6 @@
 package com.velnero.gamefolder.http;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -52,13 +53,13 @@ public class HttpRequester {
         if (params != null && !params.isEmpty()){
             for (Map.Entry<String,String> entry : params.entrySet()) {
                 // The first parameter of a URL without '?' opens the query, and later ones use
-                // '&'. Keys and values are appended without encoding, and a null value yields
-                // "key=". For example, "a" with {k=v, n=null} becomes "a?k=v&n=".
+                // '&'. Values are URL-encoded, and a null value yields "key=". For example, "a"
+                // with {k=v w, n=null} becomes "a?k=v%20w&n=".
                 url += !url.contains("?") ? "?" : "&";
                 if ( entry.getValue() == null)
                     url += entry.getKey().toString() + "=";
                 else
-                    url += entry.getKey().toString() + "=" + entry.getValue();
+                    url += entry.getKey().toString() + "=" + Uri.encode(entry.getValue());
             }
         }
 
@@ -78,6 +79,7 @@ public class HttpRequester {
                              @Override
                              public void onFailure(int i, String s, Throwable throwable) {
                                  LogUtils.i("slf","request WebData failure");
+                                 deliverError(new Exception(s, throwable), callback);
                              }
 
                              @Override

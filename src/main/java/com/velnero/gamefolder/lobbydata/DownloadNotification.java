@@ -89,7 +89,7 @@ public class DownloadNotification implements DownloadCallback2 {
 
     @Override
     public void onDownloadStarted(String url) {
-        notification.contentView.setTextViewText(R.id.notify_state, context.getString(R.string.icon_name_InQueue));
+        notification.contentView.setTextViewText(R.id.notify_state, context.getString(R.string.downloading));
         notificationManager.notify(notificationId, notification);
     }
 
@@ -104,7 +104,9 @@ public class DownloadNotification implements DownloadCallback2 {
     @Override
     public void onDownloadCompleted(String url, String saveFilePath) {
         // Completion rebuilds the whole notification instead of editing contentView. This swaps
-        // the small icon to the done icon and fills the bar to 100.
+        // the small icon to the done icon and fills the bar to 100. The game in its intent is now
+        // downloaded.
+        appInfo.setStatus(2017);
         buildNotification(title, android.R.drawable.stat_sys_download_done, 100, context.getString(R.string.download_finished), iconUrl);
 
         // Plain assignment drops every flag set during build and keeps only auto-cancel.
@@ -125,9 +127,8 @@ public class DownloadNotification implements DownloadCallback2 {
             if (progress - lastProgress > 1) {
                 lastProgress = progress;
                 notification.contentView.setProgressBar(R.id.notify_progressbar, 100, progress, false);
-                notificationManager.notify(notificationId, notification);
-                // The state text changes after notify, so it first appears with the next post.
                 notification.contentView.setTextViewText(R.id.notify_state, context.getString(R.string.downloading));
+                notificationManager.notify(notificationId, notification);
             }
         }
     }

@@ -40,7 +40,7 @@ public class ConstantUtil {
     public static final int DOWNLOAD_STATUS_WAITING = 2027;
     public static final int DOWNLOAD_SHOW_DOWNLOAD_PROGRESS = 2029;
 
-    public final static long FIVE_MINUTES = 5 * 1000L;
+    public final static long FIVE_MINUTES = 5 * 60 * 1000L;
 
     /**
      * 解压缩失败

@@ -189,11 +189,11 @@ public class ContantUtil {
         if (null == context) {
             return null;
         }
-        String IMEI = DeviceInfo.getIMEI();
-        if (IMEI != null && !"".equals(IMEI)) {
-            // Returns the characters at index 3 and 4 of the IMEI. An absent or empty IMEI gives
-            // "", not null.
-            String mnc = IMEI.substring(3, 5);
+        String IMSI = DeviceInfo.getIMSI();
+        if (IMSI != null && !"".equals(IMSI)) {
+            // Returns the characters at index 3 and 4 of the IMSI, the network code after the
+            // country code. An absent or empty IMSI gives "", not null.
+            String mnc = IMSI.substring(3, 5);
             return mnc;
         }
         return "";

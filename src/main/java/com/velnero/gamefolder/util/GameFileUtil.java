@@ -140,6 +140,7 @@ public class GameFileUtil {
             for (Enumeration entries = zipFile.entries(); entries.hasMoreElements(); ) {
                 size += ((ZipEntry) entries.nextElement()).getSize();
             }
+            zipFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -262,11 +263,11 @@ public class GameFileUtil {
                         throw new IOException("Zip entry outside target dir: " + entry.getName());
                     }
                     file.getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(file);
-                    while ((nReadSize = zipis.read(buf)) != -1) {
-                        fos.write(buf, 0, nReadSize);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        while ((nReadSize = zipis.read(buf)) != -1) {
+                            fos.write(buf, 0, nReadSize);
+                        }
                     }
-                    fos.close();
                 }
             }
         } catch (Exception e) {
@@ -274,6 +275,13 @@ public class GameFileUtil {
             // deletes the directory.
             bRet = false;
 
+        } finally {
+            // Closing the zip stream also closes the stream it wraps.
+            try {
+                zipis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return bRet;
     }
