@@ -113,6 +113,9 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
 
     private void cacheGameOverAd() {
         LogUtils.i("placementId", "Game Over mPlacementIds: " + h5GameContantUtil.mCachedPlacementIds);
+        if (h5GameContantUtil.mCachedTAdNatives != null) {
+            h5GameContantUtil.mCachedTAdNatives.destroy();
+        }
         h5GameContantUtil.mCachedTAdNatives = new TAdNative(getApplicationContext(), h5GameContantUtil.mCachedPlacementIds);
         h5GameContantUtil.mCachedTAdNatives.setAdListener(new TAdListener() {
             AdBean adBean = new AdBean();
@@ -381,7 +384,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
                     requestbBitmap = null;
                 } finally {
                     msg.obj = requestbBitmap;
-                    mHandler.sendMessage(msg);
+                    // onDestroy sets mHandler to null; an icon that arrives later is dropped.
+                    ActivityHandler handler = mHandler;
+                    if (handler != null) {
+                        handler.sendMessage(msg);
+                    }
                 }
             }
         });

@@ -540,6 +540,9 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         }
         LogUtils.i("placementId", "Game Loading placementId: " + mPlacementIds);
 
+        if (mTAdNatives != null) {
+            mTAdNatives.destroy();
+        }
         mTAdNatives = new TAdNative(getApplicationContext(), mPlacementIds);
         TAdRequest mTAdRequests = new TAdRequest.TAdRequestBuild().setListener(new TAdListener() {
             @Override
@@ -833,6 +836,10 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         }
         ivLoading.startAnimation(loadingAnim);
         loadAd();
+        // The listeners leave the previous game, so its download and unzip no longer act on the
+        // new one.
+        mGameLobbyManager.removeALLCallBackLister(callback);
+        GameFileUtil.unzipCallbacks.clear();
         if (null != appInfo) {
             mGameLobbyManager.addCallBackLister(appInfo, callback);
             GameFileUtil.unzipCallbacks.put(appInfo.getAppId(), unzipCallBack);

@@ -896,7 +896,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         String itemString9 = "";
         String uhid = null;
         // The first run only records the stamp (0 means never recorded). Later runs post once at
-        // least one whole day has passed since it.
+        // least one whole day has passed since it, and then record it anew.
         long lastStamp = mPrefUtils.getLong(DATA_REPORT_TIME0, 0);
         if (lastStamp != 0) {
             long today = System.currentTimeMillis();
@@ -910,6 +910,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                 if (ContantUtil.sAnalytics != null) {
                     ContantUtil.sAnalytics.post("start", bundle);
                 }
+                mPrefUtils.putLong(DATA_REPORT_TIME0, System.currentTimeMillis());
             }else{
                 // Within the same day only the stamp is refreshed and nothing is posted.
                 mPrefUtils.putLong(DATA_REPORT_TIME0, System.currentTimeMillis());
@@ -939,7 +940,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         List<DataReportBean> dataReportList = mGameLobbyManager.getDataReportDao().getAllReportData();
         long beginStamp = mPrefUtils.getLong(DATA_REPORT_TIME1, 0);
         // The first run only records the start time. Later runs post once at least one whole day
-        // has passed since that time.
+        // has passed since that time, and then record it anew.
         if (beginStamp != 0) {
             long today = System.currentTimeMillis();
             long timeGap = (today - beginStamp) / ONE_DAY;
@@ -971,6 +972,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                 if (ContantUtil.sAnalytics != null) {
                     ContantUtil.sAnalytics.post("click_item", bundle);
                 }
+                mPrefUtils.putLong(DATA_REPORT_TIME1, System.currentTimeMillis());
             }
         }else{
             mPrefUtils.putLong(DATA_REPORT_TIME1, System.currentTimeMillis());

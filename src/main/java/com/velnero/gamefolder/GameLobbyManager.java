@@ -437,10 +437,12 @@ public class GameLobbyManager {
 
         // The Handler was created with the manager, so this runnable runs on the thread that first
         // called getInstance, which needs a Looper.
+        // Each call resumes its own paused tasks, even when a later call has refilled the list.
+        final List<DownloadTask> pausedTasks = new ArrayList<>(waitDownloadedList);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                for(DownloadTask running : waitDownloadedList) {
+                for(DownloadTask running : pausedTasks) {
                     StartDownLoadTask(running, null);
                 }
             }

@@ -2,11 +2,13 @@ package com.velnero.gamefolder;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -103,13 +105,22 @@ public class GameSourceWebActivity extends BaseActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
         webSettings.setAppCacheEnabled(true);
-        // 允许混合内容
+        // 不允许混合内容：页面可调用deskApk，不能加载http脚本
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.addJavascriptInterface(this, "deskApk");
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // 页面可调用deskApk，只允许在homeUrl的同源页面间跳转
+                Uri home = Uri.parse(String.valueOf(homeUrl));
+                Uri target = Uri.parse(url);
+                return !(TextUtils.equals(home.getScheme(), target.getScheme())
+                        && TextUtils.equals(home.getAuthority(), target.getAuthority()));
+            }
+
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 LogUtils.d("sslerror", error.getPrimaryError());
@@ -292,9 +303,10 @@ public class GameSourceWebActivity extends BaseActivity {
 
     @JavascriptInterface
     public void actionFromJsWithAppInfo(String result) {
+        String appId = null;
         try {
             JSONObject jsonObj = new JSONObject(result);
-            String appId = jsonObj.getString("appId");
+            appId = jsonObj.getString("appId");
             String appName = jsonObj.getString("appName");
             String downloadUrl = jsonObj.getString("downloadUrl");
             String appIconUrl = jsonObj.getString("iconUrl");
@@ -321,6 +333,9 @@ public class GameSourceWebActivity extends BaseActivity {
 
         } catch (Exception e) {
             LogUtils.i("slf", "Js object error" + e);
+            if (null != appId) {
+                handler.obtainMessage(2021, appId).sendToTarget();
+            }
         }
     }
 

@@ -201,6 +201,9 @@ public class DownloadTest extends GameTestCase {
         idle();
         assertEquals(2019, statusOf("g1"));
         waitForStatus("g2", 2017);
+        writeGameZip(new File(zips, "g3.zip"), 1000);
+        manager().insertStartDownLoad(stored(game("g3", 2, 0)), listener, new WeakReference<>(screen()));
+        waitForStatus("g3", 2017);
 
         idleFor(2000);
         waitForStatus("g1", 2017);

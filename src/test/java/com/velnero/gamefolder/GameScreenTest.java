@@ -22,10 +22,12 @@ import com.zero.iad.core.bean.TAdNativeInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class GameScreenTest extends GameTestCase {
 
@@ -117,5 +119,29 @@ public class GameScreenTest extends GameTestCase {
         ShortcutManager shortcuts = (ShortcutManager) this.app.getSystemService(Context.SHORTCUT_SERVICE);
         waitUntil("the shortcut is pinned", () -> !shortcuts.getPinnedShortcuts().isEmpty());
         assertEquals("Game g1", shortcuts.getPinnedShortcuts().get(0).getShortLabel().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheShortcutsIconArrivesIsNoCrash() throws Exception {
+        final AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            App app = unzipped();
+            app.setAppIconUrl(hangingZipUrl(new byte[10], 0));
+            ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class,
+                    new Intent(this.app, GameActivity.class).putExtra("app", app)).setup();
+            controller.get().findViewById(R.id.tv_bottom_shortcut).performClick();
+            controller.pause().stop().destroy();
+            release.countDown();
+            long end = System.currentTimeMillis() + 3000;
+            while (crash.get() == null && System.currentTimeMillis() < end) {
+                idle();
+                Thread.sleep(20);
+            }
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

@@ -222,8 +222,8 @@ public abstract class GameTestCase {
     }
 
     /**
-     * A zip server that sends the first bytes of its zip and then holds the connection until
-     * release is counted down; a request with a Range gets the rest. Returns the zip's address.
+     * A zip server that sends the first bytes of its zip and holds the rest until release is
+     * counted down; a request with a Range gets the rest at once. Returns the zip's address.
      */
     protected String hangingZipUrl(final byte[] zip, final int firstBytes) throws IOException {
         hangingServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -239,6 +239,7 @@ public abstract class GameTestCase {
                     release.await(15, TimeUnit.SECONDS);
                 } catch (InterruptedException ignored) {
                 }
+                exchange.getResponseBody().write(zip, firstBytes, zip.length - firstBytes);
                 exchange.close();
                 return;
             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.velnero.gamefolder.bean.App;
 import com.velnero.gamefolder.db.AppDao;
 import com.velnero.gamefolder.db.DataReportDao;
+import com.velnero.gamefolder.util.ConstantUtil;
 import com.velnero.gamefolder.util.GameFileUtil;
 import com.velnero.gamefolder.util.h5GameContantUtil;
 import com.transsion.core.utils.ScreenUtil;
@@ -95,6 +96,28 @@ public class LoadingTest extends GameTestCase {
         waitForPlay();
         assertTrue(GameFileUtil.isGameUnzipped("g2"));
         assertEquals("Game g2", ((TextView) loading.findViewById(R.id.tv_game_title)).getText().toString());
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterTheScreenMovedToAnotherGameStaysWithItsOwnGame() throws Exception {
+        File ready = new File(GameFileUtil.getH5GamePath("g2"));
+        ready.mkdirs();
+        Files.write(new File(ready, "index.html").toPath(), "g2".getBytes("UTF-8"));
+        new File(ready, ConstantUtil.UNZIP_SUCCESS_FILE_NAME).createNewFile();
+        App g2 = game("g2", 1, 2017);
+        g2.setAppLocalPath("file://" + ready + "/index.html");
+        AppDao.getInstance(app).insertDate(g2);
+        App g1 = game("g1", 0, 0);
+        g1.setAppDownloadUrl(hangingZipUrl(Files.readAllBytes(new File(zips, "g1.zip").toPath()), 20000));
+        useWifi();
+        openGame(g1);
+        controller.newIntent(new Intent(app, GameLoadingActivity.class).putExtra("gameId", "g2"));
+        release.countDown();
+
+        waitUntil("g1 is downloaded", () -> AppDao.getInstance(app).getGameInfo("g1").getStatus() == 2017);
+        waitForPlay();
+        assertEquals("g2", new String(Files.readAllBytes(new File(ready, "index.html").toPath()), "UTF-8"));
+        assertTrue(new File(AppDao.getInstance(app).getGameInfo("g1").getAppLocalPath()).isFile());
     }
 
     @Test

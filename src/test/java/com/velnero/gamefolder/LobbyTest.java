@@ -138,12 +138,12 @@ public class LobbyTest extends GameTestCase {
         assertEquals(View.VISIBLE, cell(1).findViewById(R.id.delet_iv).getVisibility());
 
         // Held past the right edge, the dragged game goes to the last place of the next page.
+        // The finger lifts while the page still snaps.
         touch(MotionEvent.ACTION_MOVE, pager.getWidth() + 20, pager.getHeight() / 2f);
         idleFor(900);
+        touch(MotionEvent.ACTION_UP, pager.getWidth() / 2f, pager.getHeight() / 2f);
         drawFrames(lobby.getWindow().getDecorView(), 10);
         assertEquals(1, pager.getCurScreen());
-        touch(MotionEvent.ACTION_UP, pager.getWidth() / 2f, pager.getHeight() / 2f);
-        idle();
 
         List<String> order = storedOrder();
         assertEquals("g2", order.get(0));

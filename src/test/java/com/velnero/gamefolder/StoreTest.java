@@ -1,6 +1,7 @@
 package com.velnero.gamefolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.velnero.gamefolder.bean.App;
 import com.velnero.gamefolder.db.AppDao;
@@ -63,6 +66,17 @@ public class StoreTest extends GameTestCase {
     }
 
     @Test
+    public void theStorePageStaysOnItsOwnSecureOrigin() {
+        openStore();
+        WebView page = store.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "http://127.0.0.1/store/game?id=g1"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://other.example/store?a=1"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://127.0.0.1/store?a=1"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+    }
+
+    @Test
     public void thePageAddsAGameWhichDownloadsAndThePageHearsItCanBePlayed() throws Exception {
         useWifi();
         openStore();
@@ -100,9 +114,13 @@ public class StoreTest extends GameTestCase {
     }
 
     @Test
-    public void withNoRoomThePageHearsTheGameFailed() throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+    public void withNoRoomOrWithoutTheGamesDetailsThePageHearsTheGameFailed() throws Exception {
         openStore();
+        store.actionFromJsWithAppInfo("{\"appId\":\"g2\",\"appName\":\"Game g2\"}");
+        idle();
+        assertEquals("javascript:appStatusToFailById('g2')", lastUrl());
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
         store.actionFromJsWithAppInfo(json("g1", server.baseUrl() + "/games/g1.zip"));
         idle();
         assertEquals(app.getString(R.string.no_storage), ShadowToast.getTextOfLatestToast());

@@ -221,9 +221,10 @@ public class DragLayout extends PagedLayout {
     
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Touches are swallowed while a screen snap is running. The flag is cleared 200 ms after
-        // the screen changes.
-        if (isSnapScreen) return false;
+        // Touches are swallowed while a screen snap is running, except the release, which still
+        // ends the drag. The flag is cleared 200 ms after the screen changes.
+        if (isSnapScreen && ev.getAction() != MotionEvent.ACTION_UP
+                && ev.getAction() != MotionEvent.ACTION_CANCEL) return false;
         
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -476,8 +477,8 @@ public class DragLayout extends PagedLayout {
         mPopupWindow.setWidth((int) (view.getWidth() * 1.1));
         mPopupWindow.setHeight((int) (view.getHeight() * 1.1));
         
-        mScaleX = view.getLeft() + mDragBitmap.getWidth() / 2;
-        mScaleY = view.getTop() + mDragBitmap.getHeight() / 2;
+        mScaleX = mDragBitmap.getWidth() / 2;
+        mScaleY = mDragBitmap.getHeight() / 2;
         
         int location[] = new int[2];
         view.getLocationOnScreen(location);
