@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.velnero.gamefolder.bean.App;
 import com.velnero.gamefolder.db.AppDao;
 import com.velnero.gamefolder.draglayout.DragLayout;
+import com.velnero.gamefolder.util.ConstantUtil;
 import com.transsion.core.log.LogUtils;
 
 import java.util.List;
@@ -41,7 +42,7 @@ public class AppDragAdapter implements DragLayout.DragAdapter {
 
     @Override
     public int getItemsPerPage() {
-        return 16;
+        return ConstantUtil.mPageSize;
     }
 
     public AppItemViewHolder createViewHolder(View itemView) {
@@ -104,7 +105,7 @@ public class AppDragAdapter implements DragLayout.DragAdapter {
     @Override
     public void onPageChanged(int page) {
         Message message = new Message();
-        message.what = 1007;
+        message.what = ConstantUtil.GL_ON_PAGE_CHANGE;
         message.arg1 = page;
         handler.sendMessage(message);
     }
@@ -112,7 +113,7 @@ public class AppDragAdapter implements DragLayout.DragAdapter {
     @Override
     public void removeItem(int position) {
         Message message = new Message();
-        message.what = 1008;
+        message.what = ConstantUtil.GL_ON_DELETE_GAME_DATA;
         message.arg1 = position;
         handler.sendMessage(message);
     }

@@ -25,6 +25,7 @@ import com.velnero.gamefolder.base.BaseActivity;
 import com.velnero.gamefolder.bean.AdBean;
 import com.velnero.gamefolder.bean.App;
 import com.velnero.gamefolder.task.ImageDownloadTask;
+import com.velnero.gamefolder.util.ConstantUtil;
 import com.velnero.gamefolder.util.GameFileUtil;
 import com.velnero.gamefolder.util.h5GameContantUtil;
 import com.transsion.core.log.LogUtils;
@@ -71,7 +72,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
             final GameActivity activity = activityRef.get();
             if (activity != null) {
                 switch (msg.what) {
-                    case 16: {
+                    case ConstantUtil.ADD_SHORTCUT_ICON: {
                         Bitmap bm = (Bitmap)msg.obj;
                         h5GameContantUtil.toAddShortcut(activity.getApplicationContext(), activity.appInfo, bm);
                         break;
@@ -367,7 +368,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
             public void run() {
                 Bitmap requestbBitmap = null;
                 final Message msg = new Message();
-                msg.what = 16;
+                msg.what = ConstantUtil.ADD_SHORTCUT_ICON;
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 // Only reads the default icon's bounds to size the download

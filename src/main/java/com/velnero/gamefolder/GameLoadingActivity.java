@@ -40,6 +40,7 @@ import com.velnero.gamefolder.db.AppDao;
 import com.velnero.gamefolder.db.DataReportDao;
 import com.velnero.gamefolder.external.ui.GameExternalUIManager;
 import com.velnero.gamefolder.util.AnimationHelper;
+import com.velnero.gamefolder.util.ConstantUtil;
 import com.velnero.gamefolder.util.ContantUtil;
 import com.velnero.gamefolder.util.GameFileUtil;
 import com.velnero.gamefolder.util.PermissionUtils;
@@ -111,7 +112,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                 activity.appInfo.setAppLocalPath("file://" + GameFileUtil.getH5GamePath(activity.appInfo.getAppId()) + "/index.html");
                 activity.mCanAddShortcut = true;
                 Message message = Message.obtain();
-                message.what = 14;
+                message.what = ConstantUtil.UNZIP_SUCCESS;
                 activity.mHandler.sendMessage(message);
             }
         }
@@ -121,7 +122,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
             activity = activityRef.get();
             if (null != activity) {
                 Message message = Message.obtain();
-                message.what = 13;
+                message.what = ConstantUtil.UNZIP_FAIL;
                 // The count is raised before the message is sent, so the next LoadingGame already
                 // sees it.
                 activity.unZipFailCount++;
@@ -131,8 +132,8 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Posted 5000 ms after messages 14 and 15. Message 12 makes ivLoading the clickable play
-     * button.
+     * Posted 5000 ms after UNZIP_SUCCESS and LOADING_DOWNLOADED_RESOURCE. GAME_LOADING_SUCCESS
+     * makes ivLoading the clickable play button.
      */
     private static class PlayStateRunnable implements Runnable {
         private final WeakReference<GameLoadingActivity> activityRef;
@@ -146,7 +147,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
             GameLoadingActivity activity = activityRef.get();
             if (null != activity) {
                 Message message = Message.obtain();
-                message.what = 12;
+                message.what = ConstantUtil.GAME_LOADING_SUCCESS;
                 activity.mHandler.sendMessage(message);
             }
         }
@@ -155,7 +156,8 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
     /**
      * Static and holding a weak reference, so queued messages do not keep a destroyed activity
      * alive. Every case also sets the shortcut label colour: the disabled colour while downloading
-     * (2018, 2029) and the normal colour otherwise.
+     * (DOWNLOAD_STATUS_DOWNLOADING and DOWNLOAD_SHOW_DOWNLOAD_PROGRESS) and the normal colour
+     * otherwise.
      */
     private static class LoadingHandler extends Handler {
         private final WeakReference<GameLoadingActivity> activityRef;
@@ -169,10 +171,10 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
             GameLoadingActivity activity = activityRef.get();
             if (null != activity) {
                 switch (msg.what) {
-                    case 13:
+                    case ConstantUtil.UNZIP_FAIL:
                     // Unzip failure, lack of space, a paused or failed download and missing
                     // network all end here: the spinner stops and the refresh icon is shown.
-                    case 2021:
+                    case ConstantUtil.DOWNLOAD_STATUS_FAILED:
                         activity.tv_progress.setVisibility(View.INVISIBLE);
                         activity.ivRefresh.setVisibility(View.VISIBLE);
                         activity.tv_status.setText(activity.getString(R.string.refresh));
@@ -180,21 +182,21 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                         activity.ivLoading.setVisibility(View.INVISIBLE);
                         activity.tvBottomShortcut.setTextColor(activity.getResources().getColor(R.color.beside_text_color));
                         break;
-                    case 2017:
+                    case ConstantUtil.DOWNLOAD_STATUS_COMPLETE:
                         activity.tv_progress.setVisibility(View.INVISIBLE);
                         activity.tv_status.setText(activity.getString(R.string.uncompress));
                         activity.tvBottomShortcut.setTextColor(activity.getResources().getColor(R.color.beside_text_color));
                         break;
-                    case 2018:
+                    case ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING:
                         activity.tv_progress.setVisibility(View.VISIBLE);
                         activity.tv_status.setText(activity.getString(R.string.downloading));
                         activity.tvBottomShortcut.setTextColor(activity.getResources().getColor(R.color.bottom_iv_disable));
                         break;
-                    case 14:
-                    case 15:
+                    case ConstantUtil.UNZIP_SUCCESS:
+                    case ConstantUtil.LOADING_DOWNLOADED_RESOURCE:
                         if (null != activity.appInfo) {
                             LogUtils.i("lsm", "加载Url：" + activity.appInfo.getAppDownloadUrl());
-                            // For message 15 this writes back the path just read from the
+                            // For LOADING_DOWNLOADED_RESOURCE this writes back the path just read from the
                             // database.
                             activity.mappDao.updateAppZipPath(activity.appInfo.getAppId(), activity.appInfo.getAppLocalPath());
                             activity.tv_status.setText(activity.getString(R.string.loading));
@@ -206,7 +208,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                             postDelayed(activity.runnable, 5000);
                         }
                         break;
-                    case 12:
+                    case ConstantUtil.GAME_LOADING_SUCCESS:
                         activity.ivLoading.clearAnimation();
                         activity.tv_status.setText(activity.getString(R.string.play));
                         activity.ivLoading.setImageDrawable(activity.getResources().getDrawable(R.mipmap.play_icon));
@@ -214,13 +216,13 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                         new AnimationHelper().setVisibleWithAnimation(activity.ivLoading, true);
                         activity.tvBottomShortcut.setTextColor(activity.getResources().getColor(R.color.beside_text_color));
                         break;
-                    case 16:
+                    case ConstantUtil.ADD_SHORTCUT_ICON:
                         // obj is null when the icon download failed or the bitmap was too large.
                         Bitmap bitmap = (Bitmap) msg.obj;
                         h5GameContantUtil.toAddShortcut(activity.getApplicationContext(), activity.appInfo, bitmap);
                         activity.tvBottomShortcut.setTextColor(activity.getResources().getColor(R.color.beside_text_color));
                         break;
-                    case 2029:
+                    case ConstantUtil.DOWNLOAD_SHOW_DOWNLOAD_PROGRESS:
                         int progress = msg.arg1;
                         int progressMax = msg.arg2;
                         // arg1 and arg2 carry the downloaded and total byte counts from
@@ -262,20 +264,20 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         public void onDownloadPaused(String id) {
             activity = activityRef.get();
             if (null != activity) {
-                activity.mHandler.sendEmptyMessage(2021);
+                activity.mHandler.sendEmptyMessage(ConstantUtil.DOWNLOAD_STATUS_FAILED);
             }
         }
 
         @Override
         public void onDownloadCompleted(String id, String filePath) {
             activity = activityRef.get();
-            // The download path and status 2017 are stored before the unzip starts, so a reopened
+            // The download path and DOWNLOAD_STATUS_COMPLETE are stored before the unzip starts, so a reopened
             // screen finds the zip path. The unzip is started directly from this callback.
             if (null != activity && null != activity.appInfo) {
                 activity.appInfo.setAppLocalPath(filePath);
                 activity.mappDao.updateAppZipPath(activity.appInfo.getAppId(), filePath);
-                activity.mappDao.updateAppStatus(activity.appInfo.getAppId(), 2017);
-                activity.mHandler.sendEmptyMessage(2017);
+                activity.mappDao.updateAppStatus(activity.appInfo.getAppId(), ConstantUtil.DOWNLOAD_STATUS_COMPLETE);
+                activity.mHandler.sendEmptyMessage(ConstantUtil.DOWNLOAD_STATUS_COMPLETE);
                 activity.unZipApp();
             }
         }
@@ -284,7 +286,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         public void onDownloadFailed(String id) {
             activity = activityRef.get();
             if (null != activity) {
-                activity.mHandler.sendEmptyMessage(2021);
+                activity.mHandler.sendEmptyMessage(ConstantUtil.DOWNLOAD_STATUS_FAILED);
             }
         }
 
@@ -293,7 +295,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
             activity = activityRef.get();
             if (null != activity) {
                 Message message = Message.obtain();
-                message.what = 2029;
+                message.what = ConstantUtil.DOWNLOAD_SHOW_DOWNLOAD_PROGRESS;
                 message.arg1 = (int) downloadedBytes;
                 message.arg2 = (int) totalBytes;
                 activity.mHandler.sendMessage(message);
@@ -344,18 +346,18 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         // Without the permission nothing happens and the spinner keeps turning.
         // onRequestPermissionsResult runs LoadingGame again once the permissions are granted.
         if (PermissionUtils.isGetPermission(this)) {
-            // Status 0 is the only case that inserts a database row, after setting status 2027.
-            // Status 2018 only refreshes the UI and sends no new download request. Statuses 2027,
-            // 2019 and 2021 restart the download. Any other status does nothing here.
+            // Status 0 is the only case that inserts a database row, after setting the waiting
+            // status. Downloading only refreshes the UI and sends no new download request.
+            // Waiting, paused and failed restart the download. Any other status does nothing here.
             if (0 == appInfo.getStatus()) {
-                appInfo.setStatus(2027);
+                appInfo.setStatus(ConstantUtil.DOWNLOAD_STATUS_WAITING);
                 mappDao.insertDate(appInfo);
                 mGameLobbyManager.insertStartDownLoad(appInfo, callback, new WeakReference<>(this));
-                mHandler.sendEmptyMessage(2018);
-            } else if (2018 == appInfo.getStatus()) {
-                mHandler.sendEmptyMessage(2018);
-            } else if (2027 == appInfo.getStatus() || 2019 == appInfo.getStatus() || 2021 == appInfo.getStatus()) {
-                mHandler.sendEmptyMessage(2018);
+                mHandler.sendEmptyMessage(ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING);
+            } else if (ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING == appInfo.getStatus()) {
+                mHandler.sendEmptyMessage(ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING);
+            } else if (ConstantUtil.DOWNLOAD_STATUS_WAITING == appInfo.getStatus() || ConstantUtil.DOWNLOAD_STATUS_PAUSE == appInfo.getStatus() || ConstantUtil.DOWNLOAD_STATUS_FAILED == appInfo.getStatus()) {
+                mHandler.sendEmptyMessage(ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING);
                 mGameLobbyManager.insertStartDownLoad(appInfo, callback, new WeakReference<>(this));
             }
         }
@@ -426,7 +428,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                     LogUtils.d("lsm", gameInfo.toString());
                     mCanAddShortcut = true;
                     Message message = Message.obtain();
-                    message.what = 15;
+                    message.what = ConstantUtil.LOADING_DOWNLOADED_RESOURCE;
                     mHandler.sendMessage(message);
                 }
             }
@@ -441,12 +443,12 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         long availableSpace = GameFileUtil.getAvailableSpace(Environment.getExternalStorageDirectory());
         long neededSpace = GameFileUtil.getZipUncompressedSize(file.getAbsolutePath());
         // Free space on external storage is compared with the uncompressed zip size before
-        // unzipping. A shortage shows the refresh state through message 13 but does not raise
+        // unzipping. A shortage shows the refresh state through UNZIP_FAIL but does not raise
         // unZipFailCount, so it never triggers the delete-and-redownload path.
         if (availableSpace < neededSpace) {
             GameExternalUIManager.ShowToast(getApplicationContext(), getString(R.string.decompression_failure), Toast.LENGTH_SHORT);
             Message message = Message.obtain();
-            message.what = 13;
+            message.what = ConstantUtil.UNZIP_FAIL;
             mHandler.sendMessage(message);
             return;
         }
@@ -466,7 +468,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
 
             // Without network the download is never requested, and only the refresh state and a
             // toast are shown.
-            mHandler.sendEmptyMessage(2021);
+            mHandler.sendEmptyMessage(ConstantUtil.DOWNLOAD_STATUS_FAILED);
             ToastUtil.showToastMessage(getApplicationContext(), getString(R.string.no_network));
         }
     }
@@ -510,7 +512,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         LinearInterpolator lin = new LinearInterpolator();
         loadingAnim.setInterpolator(lin);
         ivLoading.startAnimation(loadingAnim);
-        // ivLoading stays unclickable until message 12 turns it into the play button.
+        // ivLoading stays unclickable until GAME_LOADING_SUCCESS turns it into the play button.
         ivLoading.setClickable(false);
 
         loadAd();
@@ -530,12 +532,12 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                     mPlacementIds = slotIds[0];
                     h5GameContantUtil.mCachedPlacementIds = slotIds[1];
                 } else {
-                    mPlacementIds = h5GameContantUtil.getAssestSlotId(getApplicationContext(), 0);
-                    h5GameContantUtil.mCachedPlacementIds = h5GameContantUtil.getAssestSlotId(getApplicationContext(), 1);
+                    mPlacementIds = h5GameContantUtil.getAssestSlotId(getApplicationContext(), h5GameContantUtil.LOADING_SLOTID);
+                    h5GameContantUtil.mCachedPlacementIds = h5GameContantUtil.getAssestSlotId(getApplicationContext(), h5GameContantUtil.RESULT_SLOTID);
                 }
             } else {
-                mPlacementIds = h5GameContantUtil.getAssestSlotId(getApplicationContext(), 0);
-                h5GameContantUtil.mCachedPlacementIds = h5GameContantUtil.getAssestSlotId(getApplicationContext(), 1);
+                mPlacementIds = h5GameContantUtil.getAssestSlotId(getApplicationContext(), h5GameContantUtil.LOADING_SLOTID);
+                h5GameContantUtil.mCachedPlacementIds = h5GameContantUtil.getAssestSlotId(getApplicationContext(), h5GameContantUtil.RESULT_SLOTID);
             }
         }
         LogUtils.i("placementId", "Game Loading placementId: " + mPlacementIds);
@@ -732,7 +734,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 Message message = new Message();
-                message.what = 16;
+                message.what = ConstantUtil.ADD_SHORTCUT_ICON;
                 Bitmap bitmap = null;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -752,7 +754,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                     e.printStackTrace();
                     bitmap = null;
                 } finally {
-                    // The finally block always sends message 16, so the shortcut step runs even
+                    // The finally block always sends ADD_SHORTCUT_ICON, so the shortcut step runs even
                     // after a failed download or decode, with bitmap null in that case.
                     message.obj = bitmap;
                     mHandler.sendMessage(message);
@@ -854,7 +856,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         // On request code 1, LoadingGame is retried only when the first two permissions are
         // granted. Otherwise a dialog that cannot be cancelled is shown, and both of its buttons
         // finish the screen.
-        if (requestCode == 1) {
+        if (requestCode == PermissionUtils.REQUEST_CODE_ASK_PERMISSION) {
             if (permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 LoadingGame();
                 startGameRobbyPage();

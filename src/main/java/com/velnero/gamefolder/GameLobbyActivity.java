@@ -36,6 +36,7 @@ import com.velnero.gamefolder.draglayout.DragLayout;
 import com.velnero.gamefolder.external.ui.GameExternalUIManager;
 import com.velnero.gamefolder.lobbydata.AppListStore;
 import com.velnero.gamefolder.util.ClickFilter;
+import com.velnero.gamefolder.util.ConstantUtil;
 import com.velnero.gamefolder.util.ContantUtil;
 import com.velnero.gamefolder.util.PermissionUtils;
 import com.velnero.gamefolder.util.h5GameContantUtil;
@@ -111,7 +112,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
             switch (msg.what) {
 
                 // long press: enter edit mode unless the store list has entries
-                case 1001:
+                case ConstantUtil.GL_ON_LONG_CLICK:
 
                     // Edit mode is refused while the store's pending list has any entry; a null or
                     // empty list lets the long press through.
@@ -129,7 +130,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                     activity.pager.notifyDataSetChanged();break;
 
                 // click on a game item
-                case 1002:
+                case ConstantUtil.GL_ON_OPEN_GAME:
 
                     // Every position from the adapter is range-checked against the current list,
                     // because the list can shrink between posting the message and handling it.
@@ -139,7 +140,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                     break;
 
                 // uninstall request: load the icon first
-                case 1003:
+                case ConstantUtil.GL_ON_UNINSTALL_GAME:
                     if (msg.arg1 >= 0 && msg.arg1 < activity.mGameLobbyManager.getAppList().size()) {
                         // curdelPostion blocks a second uninstall or delete request for the same
                         // item while its dialog is pending. The dialog's dismiss listener resets
@@ -153,7 +154,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                     break;
 
                 // delete request: load the icon first
-                case 1004:
+                case ConstantUtil.GL_ON_DELETE_GAME:
 
                     if (msg.arg1 >= 0 && msg.arg1 < activity.mGameLobbyManager.getAppList().size()) {
                         if (activity.curdelPostion == msg.arg1) {
@@ -165,7 +166,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                     break;
 
                 // pause a running download
-                case 1005: {
+                case ConstantUtil.GL_ON_DOWNLOAD_PAUSE: {
                     if (msg.arg1 >= 0 && msg.arg1 < activity.mGameLobbyManager.getAppList().size()) {
                         if (!ClickFilter.isRapidClick()) {
                             App app = GameLobbyManager.getInstance(activity.getApplicationContext()).getAppList().get(msg.arg1);
@@ -181,7 +182,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 // start a download
-                case 1006: {
+                case ConstantUtil.GL_ON_DOWNLOAD_CONTIUNE: {
                     if (msg.arg1 >= 0 && msg.arg1 < activity.mGameLobbyManager.getAppList().size()) {
                         if (!ClickFilter.isRapidClick() && !isEdit && !activity.pager.isDraggable()) {
                             App app = activity.mGameLobbyManager.getAppList().get(msg.arg1);
@@ -193,7 +194,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 // page changed: update the indicator
-                case 1007:
+                case ConstantUtil.GL_ON_PAGE_CHANGE:
 
                     // Every indicator is reset on each page change, not just the old and new ones,
                     // so the dots stay in step even after messages are skipped.
@@ -208,15 +209,15 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                     activity.pager.notifyDataSetChanged();
                     break;
 
-                // item order changed: store positions and recount pages
-                case 1008:
+                // item removed: store positions and recount pages
+                case ConstantUtil.GL_ON_DELETE_GAME_DATA:
 
                     if (msg.arg1 >= 0 && msg.arg1 < activity.mGameLobbyManager.getAppList().size()) {
                         List<App> neAppList = activity.mGameLobbyManager.getAppList();
                         activity.mGameLobbyManager.getAppDao().updateAppPosition(neAppList, msg.arg1, neAppList.size() - 1);
                         // Pages hold 16 items and are rounded up: 17 apps give 2 pages, 16 give 1,
                         // and 0 give 0.
-                        int newTotalPage = (int)Math.ceil(neAppList.size() * 1.0 / 16.0);
+                        int newTotalPage = (int)Math.ceil(neAppList.size() * 1.0 / ConstantUtil.mPageSize);
                         if (activity.totalPage != newTotalPage) {
                             if (newTotalPage > 1) {
                                 // Only the last indicator is removed when the page count changes
@@ -231,47 +232,47 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                     }
                     break;
 
-                case 2003:
+                case ConstantUtil.GL_ON_UNINSTALL_GAME_ICON:
                     if (msg.arg1 >= 0 && msg.arg1 < activity.mGameLobbyManager.getAppList().size()) {
                         activity.unInstallGame(msg.arg1);
                     }
                     break;
 
-                case 2004:
+                case ConstantUtil.GL_ON_DELETE_GAME_ICON:
                     if (msg.arg1 >= 0 && msg.arg1 < activity.mGameLobbyManager.getAppList().size()) {
                         activity.delGame(msg.arg1);
                     }
                     break;
 
-                case 2018:
+                case ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING:
                     // While a download is running, isLongClick is false. Queue, pause, complete
                     // and fail events set it back to true.
                     activity.isLongClick = false;
                     activity.pager.notifyDataSetChanged();
                     break;
 
-                case 2019:
+                case ConstantUtil.DOWNLOAD_STATUS_PAUSE:
                     activity.isLongClick = true;
                     activity.pager.notifyDataSetChanged();
                     break;
 
-                case 2027:
+                case ConstantUtil.DOWNLOAD_STATUS_WAITING:
                     activity.isLongClick = true;
                     activity.pager.notifyDataSetChanged();
                     break;
 
-                case 2017:
+                case ConstantUtil.DOWNLOAD_STATUS_COMPLETE:
                     activity.isLongClick = true;
                     activity.pager.notifyDataSetChanged();
                     break;
 
-                case 2021:
+                case ConstantUtil.DOWNLOAD_STATUS_FAILED:
                     activity.isLongClick = true;
                     activity.pager.notifyDataSetChanged();
                     break;
 
                 // download progress of one app
-                case 2029:
+                case ConstantUtil.DOWNLOAD_SHOW_DOWNLOAD_PROGRESS:
                     int progress = msg.arg1;
                     String appId = (String) msg.obj;
                     List<App> allApps = GameLobbyManager.getInstance(activity.mContext).getAppList();
@@ -355,7 +356,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                     // Stored positions are rewritten from the removed index to the end, so the
                     // items after it close the gap.
                     mGameLobbyManager.getAppDao().updateAppPosition(neAppList, position, neAppList.size() - 1);
-                    int newTotalPage = (int)Math.ceil(neAppList.size() * 1.0 / 16.0);
+                    int newTotalPage = (int)Math.ceil(neAppList.size() * 1.0 / ConstantUtil.mPageSize);
                     if (totalPage != newTotalPage) {
                         if (newTotalPage > 1) {
                             group.removeView(ivPoints[totalPage - 1]);
@@ -402,10 +403,10 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                 Message msg = new Message();
                 switch (type) {
                     case UNINSTALL_GAME_ICON:
-                        msg.what = 2003;
+                        msg.what = ConstantUtil.GL_ON_UNINSTALL_GAME_ICON;
                         break;
                     case DELETE_GAME_ICON:
-                        msg.what = 2004;
+                        msg.what = ConstantUtil.GL_ON_DELETE_GAME_ICON;
                         break;
                     default:
                         break;
@@ -480,7 +481,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                     }
                     List<App> neAppList = mGameLobbyManager.getAppList();
                     mGameLobbyManager.getAppDao().updateAppPosition(neAppList, position, neAppList.size() - 1);
-                    int newTotalPage = (int)Math.ceil(neAppList.size() * 1.0 / 16.0);
+                    int newTotalPage = (int)Math.ceil(neAppList.size() * 1.0 / ConstantUtil.mPageSize);
                     if (totalPage != newTotalPage) {
                         if (newTotalPage > 1) {
                             group.removeView(ivPoints[totalPage - 1]);
@@ -530,7 +531,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         public void onDownloadQueued(String appId) {
             activity = activityRef.get();
             if (activity != null) {
-                activity.handler.sendEmptyMessage(2027);
+                activity.handler.sendEmptyMessage(ConstantUtil.DOWNLOAD_STATUS_WAITING);
             }
 
         }
@@ -539,7 +540,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         public void onDownloadStarted(String appId) {
             activity = activityRef.get();
             if (activity != null) {
-                activity.handler.sendEmptyMessage(2018);
+                activity.handler.sendEmptyMessage(ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING);
             }
         }
 
@@ -547,7 +548,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         public void onDownloadPaused(String appId) {
             activity = activityRef.get();
             if (activity != null) {
-                activity.handler.sendEmptyMessage(2019);
+                activity.handler.sendEmptyMessage(ConstantUtil.DOWNLOAD_STATUS_PAUSE);
             }
         }
 
@@ -555,7 +556,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         public void onDownloadCompleted(String appId, String filePath) {
             activity = activityRef.get();
             if (activity != null) {
-                activity.handler.sendEmptyMessage(2017);
+                activity.handler.sendEmptyMessage(ConstantUtil.DOWNLOAD_STATUS_COMPLETE);
             }
         }
 
@@ -563,7 +564,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         public void onDownloadFailed(String appId) {
             activity = activityRef.get();
             if (activity != null) {
-                activity.handler.sendEmptyMessage(2021);
+                activity.handler.sendEmptyMessage(ConstantUtil.DOWNLOAD_STATUS_FAILED);
             }
 
         }
@@ -577,7 +578,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                 if(total != 0){
                     int percentage = (int)(progress * 100 / total);
                     Message message = new Message();
-                    message.what = 2029;
+                    message.what = ConstantUtil.DOWNLOAD_SHOW_DOWNLOAD_PROGRESS;
                     message.arg1 = percentage;
                     message.obj = appId;
                     activity.handler.sendMessage(message);
@@ -738,7 +739,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         // list size.
         GameLobbyActivity.isEdit = false;
         group.removeAllViews();
-        totalPage = (int) Math.ceil(appList.size()*1.0 / 16.0);
+        totalPage = (int) Math.ceil(appList.size()*1.0 / ConstantUtil.mPageSize);
         ivPoints = new ImageView[totalPage];
         for (int i = 0; i < totalPage; i++) {
             ivPoints[i] = new ImageView(getApplicationContext());
@@ -815,7 +816,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != 1) {
+        if (requestCode != PermissionUtils.REQUEST_CODE_ASK_PERMISSION) {
             return;
         }
         boolean result = false;

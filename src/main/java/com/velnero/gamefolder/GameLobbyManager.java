@@ -15,6 +15,7 @@ import com.velnero.gamefolder.lobbydata.AppListStore;
 import com.velnero.gamefolder.lobbydata.DownloadNotification;
 import com.velnero.gamefolder.lobbydata.DownloadState;
 import com.velnero.gamefolder.lobbydata.DownloadTask;
+import com.velnero.gamefolder.util.ConstantUtil;
 import com.velnero.gamefolder.util.ContantUtil;
 import com.velnero.gamefolder.util.h5GameContantUtil;
 import com.velnero.gamefolder.view.DataFlowDialog;
@@ -513,7 +514,7 @@ public class GameLobbyManager {
         }
 
         void onWait(){
-            appDao.updateAppStatus(appID, 2027);//等待下载
+            appDao.updateAppStatus(appID, ConstantUtil.DOWNLOAD_STATUS_WAITING);//等待下载
             synchronized (this) {
                 for (DownloadCallback2 downcall : listDownloadCallback) {
                     downcall.onDownloadQueued(appID);
@@ -524,7 +525,7 @@ public class GameLobbyManager {
         @Override
         public void onStart() {
             super.onStart();
-            appDao.updateAppStatus(appID, 2018);//开始下载
+            appDao.updateAppStatus(appID, ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING);//开始下载
 
             synchronized (this) {
                 for (DownloadCallback2 downcall : listDownloadCallback) {
@@ -536,7 +537,7 @@ public class GameLobbyManager {
         @Override
         public void onPause() {
             super.onPause();
-            appDao.updateAppStatus(appID, 2019);//下载暂停
+            appDao.updateAppStatus(appID, ConstantUtil.DOWNLOAD_STATUS_PAUSE);//下载暂停
             synchronized (this) {
                 for (DownloadCallback2 downcall : listDownloadCallback) {
                     downcall.onDownloadPaused(appID);
@@ -547,7 +548,7 @@ public class GameLobbyManager {
 
         @Override
         public void onFailure(String url, String errMsg) {
-            appDao.updateAppStatus(appID, 2021);//下载失败
+            appDao.updateAppStatus(appID, ConstantUtil.DOWNLOAD_STATUS_FAILED);//下载失败
 
             synchronized (this) {
                 for (DownloadCallback2 downcall : listDownloadCallback) {
@@ -561,7 +562,7 @@ public class GameLobbyManager {
             // The zip path is stored before the success status, so anything reacting to the
             // success status can already read the path.
             appDao.updateAppZipPath(appID, file.getPath());
-            appDao.updateAppStatus(appID, 2017);//下载成功
+            appDao.updateAppStatus(appID, ConstantUtil.DOWNLOAD_STATUS_COMPLETE);//下载成功
 
             synchronized (this) {
                 for (DownloadCallback2 downcall : listDownloadCallback) {

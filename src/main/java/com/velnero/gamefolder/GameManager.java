@@ -10,6 +10,7 @@ import com.velnero.gamefolder.bean.WebData;
 import com.velnero.gamefolder.db.AppDao;
 import com.velnero.gamefolder.external.ui.GameExternalUIManager;
 import com.velnero.gamefolder.util.CertUtil;
+import com.velnero.gamefolder.util.ConstantUtil;
 import com.velnero.gamefolder.util.ContantUtil;
 import com.velnero.gamefolder.util.GameFileUtil;
 import com.velnero.gamefolder.util.JsonUtil;
@@ -82,7 +83,7 @@ public class GameManager {
         }
 
         // Read and connect timeouts are 10 seconds each.
-        PostRequestBuilder post = HttpClient.post().readTimeout(10000).connectTimeout(10000).url(h5GameContantUtil.URL);
+        PostRequestBuilder post = HttpClient.post().readTimeout(ConstantUtil.NETWORK_TIMEOUT).connectTimeout(ConstantUtil.NETWORK_TIMEOUT).url(h5GameContantUtil.URL);
         // The certificate socket factory is applied only when CertUtil returns one; otherwise the
         // builder's default stays in place.
         if (CertUtil.getSSLSocketFactory(GameLobbyManager.getApplicationContext(), ContantUtil.CERT_NAME) != null) {

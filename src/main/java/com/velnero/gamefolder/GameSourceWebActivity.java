@@ -27,6 +27,7 @@ import com.velnero.gamefolder.base.BaseActivity;
 import com.velnero.gamefolder.bean.App;
 import com.velnero.gamefolder.db.AppDao;
 import com.velnero.gamefolder.external.ui.GameExternalUIManager;
+import com.velnero.gamefolder.util.ConstantUtil;
 import com.velnero.gamefolder.util.ContantUtil;
 import com.transsion.core.log.LogUtils;
 
@@ -213,18 +214,18 @@ public class GameSourceWebActivity extends BaseActivity {
             if (activity != null) {
                 appId = (String) msg.obj;
                 switch (msg.what) {
-                    case 2017:
+                    case ConstantUtil.DOWNLOAD_STATUS_COMPLETE:
 
                         activity.webView.loadUrl("javascript:appStatusToPlayById('"+appId+"')");
 
                         break;
-                    case 2018:
+                    case ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING:
                         activity.webView.loadUrl("javascript:appStatusToDownloadById('"+appId+"')");
                         break;
-                    case 2019:
+                    case ConstantUtil.DOWNLOAD_STATUS_PAUSE:
                         activity.webView.loadUrl("javascript:appStatusToPauseById('"+appId+"')");
                         break;
-                    case 2021:
+                    case ConstantUtil.DOWNLOAD_STATUS_FAILED:
                         activity.webView.loadUrl("javascript:appStatusToFailById('"+appId+"')");
                         break;
                     default:
@@ -254,7 +255,7 @@ public class GameSourceWebActivity extends BaseActivity {
             if (activity != null) {
 
                 Message msg = new Message();
-                msg.what = 2018;
+                msg.what = ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING;
                 msg.obj = appId;
                 activity.handler.sendMessage(msg);
             }
@@ -270,7 +271,7 @@ public class GameSourceWebActivity extends BaseActivity {
             activity = activityRef.get();
             if (activity != null) {
                 Message msg = new Message();
-                msg.what = 2019;
+                msg.what = ConstantUtil.DOWNLOAD_STATUS_PAUSE;
                 msg.obj = appId;
                 activity.handler.sendMessage(msg);
             }
@@ -281,7 +282,7 @@ public class GameSourceWebActivity extends BaseActivity {
             activity = activityRef.get();
             if (activity != null) {
                 Message msg = new Message();
-                msg.what = 2017;
+                msg.what = ConstantUtil.DOWNLOAD_STATUS_COMPLETE;
                 msg.obj = appId;
                 activity.handler.sendMessage(msg);
             }
@@ -292,7 +293,7 @@ public class GameSourceWebActivity extends BaseActivity {
             activity = activityRef.get();
             if (activity != null) {
                 Message msg = new Message();
-                msg.what = 2021;
+                msg.what = ConstantUtil.DOWNLOAD_STATUS_FAILED;
                 msg.obj = appId;
                 activity.handler.sendMessage(msg);
             }
@@ -317,7 +318,7 @@ public class GameSourceWebActivity extends BaseActivity {
             LogUtils.i("slf", packageName);
             LogUtils.i("slf", "floorType = " + floorType);
             if (ContantUtil.isRoomEnough(30)) {
-                App tmpApp = new App(appId, packageName, appDao.getAppCount(), 2027,
+                App tmpApp = new App(appId, packageName, appDao.getAppCount(), ConstantUtil.DOWNLOAD_STATUS_WAITING,
                         slotId, 0, appName, downloadUrl, appIconUrl, null, appSize, null, null, null);
                 appDao.insertDate(tmpApp);
                 appList.add(tmpApp);
@@ -325,7 +326,7 @@ public class GameSourceWebActivity extends BaseActivity {
             } else {
                 GameExternalUIManager.ShowToast(this, getString(R.string.no_storage), 0);
                 Message msg = new Message();
-                msg.what = 2021;
+                msg.what = ConstantUtil.DOWNLOAD_STATUS_FAILED;
                 msg.obj = appId;
                 handler.sendMessage(msg);
             }
@@ -334,7 +335,7 @@ public class GameSourceWebActivity extends BaseActivity {
         } catch (Exception e) {
             LogUtils.i("slf", "Js object error" + e);
             if (null != appId) {
-                handler.obtainMessage(2021, appId).sendToTarget();
+                handler.obtainMessage(ConstantUtil.DOWNLOAD_STATUS_FAILED, appId).sendToTarget();
             }
         }
     }
@@ -439,17 +440,17 @@ public class GameSourceWebActivity extends BaseActivity {
             if (mDefaultAppList != null) {
                 for (int i = 0; i < mDefaultAppList.size(); i++) {
                     switch (mDefaultAppList.get(i).getStatus()) {
-                        case 2018:
-                        case 2025:
+                        case ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING:
+                        case ConstantUtil.DOWNLOAD_STATUS_INSTALLING:
                             sbDownloaded.append(mDefaultAppList.get(i).getAppId() + ",");
                             break;
-                        case 2019:
+                        case ConstantUtil.DOWNLOAD_STATUS_PAUSE:
                             sbPaused.append(mDefaultAppList.get(i).getAppId() + ",");
                             break;
-                        case 2021:
+                        case ConstantUtil.DOWNLOAD_STATUS_FAILED:
                             sbFailed.append(mDefaultAppList.get(i).getAppId() + ",");
                             break;
-                        case 2027:
+                        case ConstantUtil.DOWNLOAD_STATUS_WAITING:
                             sbInQueue.append(mDefaultAppList.get(i).getAppId() + ",");
                             break;
                         default:
@@ -459,7 +460,7 @@ public class GameSourceWebActivity extends BaseActivity {
             }
             if (mDefaultAppList != null) {
                 for (int i = 0; i < mDefaultAppList.size(); i++) {
-                    if (mDefaultAppList.get(i).getStatus() == 2017) {
+                    if (mDefaultAppList.get(i).getStatus() == ConstantUtil.DOWNLOAD_STATUS_COMPLETE) {
                         sbCompleted.append(mDefaultAppList.get(i).getAppId() + ",");
                     }
                     LogUtils.i("slf", "app status:" + mDefaultAppList.get(i).getAppId() + " " + mDefaultAppList.get(i).getStatus());

@@ -17,6 +17,7 @@ import com.velnero.gamefolder.DownloadCallback2;
 import com.velnero.gamefolder.GameLoadingActivity;
 import com.velnero.gamefolder.R;
 import com.velnero.gamefolder.bean.App;
+import com.velnero.gamefolder.util.ConstantUtil;
 import com.transsion.core.log.LogUtils;
 import com.transsion.core.pool.TranssionPoolManager;
 
@@ -47,15 +48,15 @@ public class DownloadNotification implements DownloadCallback2 {
         // This state code goes into the App extra that opens GameLoadingActivity. Any state not
         // listed here falls back to 1000.
         if (downloadTask.getState() == DownloadState.INITIALIZE) {
-            stateCode = 2027;
+            stateCode = ConstantUtil.DOWNLOAD_STATUS_WAITING;
         } else if (downloadTask.getState() == DownloadState.DOWNLOADING) {
-            stateCode = 2018;
+            stateCode = ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING;
         } else if (downloadTask.getState() == DownloadState.FAILED) {
-            stateCode = 2021;
+            stateCode = ConstantUtil.DOWNLOAD_STATUS_FAILED;
         } else if (downloadTask.getState() == DownloadState.FINISHED) {
-            stateCode = 2017;
+            stateCode = ConstantUtil.DOWNLOAD_STATUS_COMPLETE;
         } else if (downloadTask.getState() == DownloadState.PAUSE) {
-            stateCode = 2019;
+            stateCode = ConstantUtil.DOWNLOAD_STATUS_PAUSE;
         }else {
             stateCode = 1000;
         }
@@ -106,7 +107,7 @@ public class DownloadNotification implements DownloadCallback2 {
         // Completion rebuilds the whole notification instead of editing contentView. This swaps
         // the small icon to the done icon and fills the bar to 100. The game in its intent is now
         // downloaded.
-        appInfo.setStatus(2017);
+        appInfo.setStatus(ConstantUtil.DOWNLOAD_STATUS_COMPLETE);
         buildNotification(title, android.R.drawable.stat_sys_download_done, 100, context.getString(R.string.download_finished), iconUrl);
 
         // Plain assignment drops every flag set during build and keeps only auto-cancel.
