@@ -201,7 +201,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
         appInfo = getIntent().getParcelableExtra("app");
         webSettings = webViewGame.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT>19)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
             webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         else
             webSettings.setRenderPriority(WebSettings.RenderPriority.NORMAL);

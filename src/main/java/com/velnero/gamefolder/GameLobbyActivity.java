@@ -27,6 +27,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.velnero.gamefolder.base.BaseActivity;
@@ -683,7 +684,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                     }
 
                 }else{
-                    GameExternalUIManager.ShowToast(mContext.getApplicationContext(),getResources().getString(R.string.no_network), 0);
+                    GameExternalUIManager.ShowToast(mContext.getApplicationContext(),getResources().getString(R.string.no_network), Toast.LENGTH_SHORT);
                 }
 
                 DataReportBean dataReportBean = mGameLobbyManager.getDataReportDao().getReportData("123456");
@@ -869,7 +870,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         heightPixels = displayMetrics.heightPixels;
         // On API 17 and up, the real size including system bars is read through reflection. Any
         // failure keeps the getMetrics values.
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);

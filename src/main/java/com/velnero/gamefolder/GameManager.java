@@ -2,6 +2,7 @@ package com.velnero.gamefolder;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.velnero.gamefolder.http.HttpRequester;
 import com.velnero.gamefolder.bean.App;
@@ -243,7 +244,7 @@ public class GameManager {
                     LogUtils.i("slf", "homeUrl222 " + SharedPreferencesUtil.getInstance("gamelobby").getString("homeUrl"));
                 }
             } else {
-                GameExternalUIManager.ShowToast(mContext.getApplicationContext(), mContext.getResources().getString(R.string.no_network), 0);
+                GameExternalUIManager.ShowToast(mContext.getApplicationContext(), mContext.getResources().getString(R.string.no_network), Toast.LENGTH_SHORT);
             }
         }
     }

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.velnero.gamefolder.base.BaseActivity;
 import com.velnero.gamefolder.bean.App;
@@ -107,7 +108,7 @@ public class GameSourceWebActivity extends BaseActivity {
         webSettings.setDatabaseEnabled(true);
         webSettings.setAppCacheEnabled(true);
         // 不允许混合内容：页面可调用deskApk，不能加载http脚本
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -324,7 +325,7 @@ public class GameSourceWebActivity extends BaseActivity {
                 appList.add(tmpApp);
                 downloadAPK(tmpApp);
             } else {
-                GameExternalUIManager.ShowToast(this, getString(R.string.no_storage), 0);
+                GameExternalUIManager.ShowToast(this, getString(R.string.no_storage), Toast.LENGTH_SHORT);
                 Message msg = new Message();
                 msg.what = ConstantUtil.DOWNLOAD_STATUS_FAILED;
                 msg.obj = appId;
@@ -413,7 +414,7 @@ public class GameSourceWebActivity extends BaseActivity {
         if (ContantUtil.isRoomEnough(30)) {
             mGameLobbyManager.StartDownLoadTask(new WeakReference<>(this), app, callback);
         } else {
-            GameExternalUIManager.ShowToast(this, getString(R.string.no_storage), 0);
+            GameExternalUIManager.ShowToast(this, getString(R.string.no_storage), Toast.LENGTH_SHORT);
         }
     }
 

@@ -29,7 +29,7 @@ public class BaseActivity extends Activity {
     private boolean isTopActivity(String cmdName) {
         boolean isTop = false;
         try {
-            ActivityManager manager = (ActivityManager) getSystemService("activity");
+            ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             // Asks for at most one task, the top one. An empty list makes get(0) throw, and the
             // catch below leaves the result false.
             List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);

@@ -75,7 +75,7 @@ public class DownloadNotification implements DownloadCallback2 {
                 null,
                 null);
 
-        notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Built here so every callback can use `notification` without a null check. Nothing is
         // shown until a callback or the icon loader calls notify.
@@ -144,7 +144,7 @@ public class DownloadNotification implements DownloadCallback2 {
     private void buildNotification(String msg, int icon, int progress, String stateMsg, String iconUrl) {
         // From API 26 a notification needs a channel. Each download creates its own low-importance
         // channel whose id is the notificationId plus a trailing space.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.download_notify);
             remoteViews.setProgressBar(R.id.notify_progressbar, 100, progress, false);

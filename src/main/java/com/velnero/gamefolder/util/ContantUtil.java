@@ -176,10 +176,9 @@ public class ContantUtil {
             return null;
         }
         Configuration conf = context.getResources().getConfiguration();
-        // 15 is the screen-size mask of screenLayout. Sizes 3 and up (large, xlarge) are reported
-        // as "pad".
-        int c = conf.screenLayout & 15;
-        return c >= 3 ? "pad" : "phone";
+        // Screen sizes large and xlarge are reported as "pad".
+        int c = conf.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return c >= Configuration.SCREENLAYOUT_SIZE_LARGE ? "pad" : "phone";
     }
 
     /**

@@ -32,7 +32,7 @@ public class PermissionUtils {
         boolean result = false;
         // Below API 23 permissions are granted at install, so true. From API 23 on, both read and
         // write must be granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkReadSelfPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
             int checkWriteSelfPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (checkReadSelfPermission == PackageManager.PERMISSION_GRANTED && checkWriteSelfPermission == PackageManager.PERMISSION_GRANTED) {

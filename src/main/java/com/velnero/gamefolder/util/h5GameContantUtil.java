@@ -138,9 +138,7 @@ public class h5GameContantUtil {
         }
 
         if (null != bitmap) {
-            // Greater than 25 means O and above, matching the @RequiresApi(O) on
-            // androidOToAddShortcut.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 androidOToAddShortcut(context, bitmap, app.getAppName(), app.getAppId());
             } else {
                 Intent intent = new Intent();
@@ -171,7 +169,7 @@ public class h5GameContantUtil {
         Bundle bundle = new Bundle();
         bundle.putString("gameId", appId);
         intent.putExtras(bundle);
-        ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(context.SHORTCUT_SERVICE);
+        ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
         List<ShortcutInfo> shortcutInfoList = shortcutManager.getPinnedShortcuts();
         // deleteShortCut only disables pinned shortcuts on O+, so a shortcut with this id that is
         // pinned but disabled is re-enabled before pinning is requested again.
@@ -209,7 +207,7 @@ public class h5GameContantUtil {
         // From API 19 the allocated size is used, which can exceed the visible pixels when a
         // buffer is reused. Older devices use rowBytes × height, e.g. 100×100 ARGB_8888 gives 400
         // × 100 = 40000 bytes.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return bitmap.getAllocationByteCount();
         }
         return bitmap.getRowBytes() * bitmap.getHeight();
@@ -221,8 +219,8 @@ public class h5GameContantUtil {
      * keeps showing it greyed out.
      */
     public static void deleteShortCut(Context context, String name, String appId) {
-        if (Build.VERSION.SDK_INT > 25) {
-            ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(context.SHORTCUT_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
             ArrayList<String> oldShortcutIds = new ArrayList<>();
             oldShortcutIds.add(name);
             shortcutManager.disableShortcuts(oldShortcutIds);

@@ -3,6 +3,7 @@ package com.velnero.gamefolder.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -34,7 +35,7 @@ public class CircularImage extends MaskedImage {
         Canvas canvas = new Canvas(bitmap);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         float r_x = getWidth();
         float r_y = getHeight();
         canvas.drawRoundRect(new RectF(0, 0, r_x, r_y), context.getResources().getDimensionPixelOffset(R.dimen.dimen_10dp),
