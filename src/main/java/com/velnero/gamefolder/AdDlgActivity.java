@@ -36,7 +36,7 @@ public class AdDlgActivity extends BaseActivity implements View.OnClickListener 
         RelativeLayout mAdViewDialog = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.loading_ad, adContainer, false);
         final CircularImage ivAdIcon = mAdViewDialog.findViewById(R.id.iv_ad_icon);
         final TextView tvAdTitle = mAdViewDialog.findViewById(R.id.tv_ad_title);
-        final GifImageView ivAdIamge = mAdViewDialog.findViewById(R.id.iv_ad_imageview);
+        final GifImageView ivAdImage = mAdViewDialog.findViewById(R.id.iv_ad_imageview);
         final Button btnDownload = mAdViewDialog.findViewById(R.id.btn_download);
         String placementId = h5GameContantUtil.mCachedPlacementIds;
         TAdNative tAdNative = h5GameContantUtil.mCachedTAdNatives;
@@ -45,15 +45,15 @@ public class AdDlgActivity extends BaseActivity implements View.OnClickListener 
         if(tAdNative.isAdLoaded()) {
             adContainer.addNativeAdView(mAdViewDialog, adNativeInfo);
             ivAdIcon.setImageBitmap(adBean.icon);
-            ivAdIamge.setImageBitmap(adBean.imageview);
+            ivAdImage.setImageBitmap(adBean.imageview);
             tvAdTitle.setText(adBean.title);
             btnDownload.setText(adNativeInfo.getAdCallToAction());
 
             adContainer.setHeadlineView(tvAdTitle);
             if(adBean.imageview == null) {
-                adContainer.setImageView(ivAdIamge, adNativeInfo);
+                adContainer.setImageView(ivAdImage, adNativeInfo);
             } else {
-                adContainer.setImageView(ivAdIamge);
+                adContainer.setImageView(ivAdImage);
             }
 
             if(adNativeInfo.getIcon() == null || h5GameContantUtil.isEmpty(adNativeInfo.getIcon().getIconUrl()))
@@ -81,7 +81,7 @@ public class AdDlgActivity extends BaseActivity implements View.OnClickListener 
             clickViews.add(ivAdIcon);
             clickViews.add(tvAdTitle);
             clickViews.add(btnDownload);
-            clickViews.add(ivAdIamge);
+            clickViews.add(ivAdImage);
 
             tAdNative.registerViews(adContainer,clickViews);
         }

@@ -47,7 +47,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
     private TextView tvBottomReload;
     private TextView tvBottomBack;
     private TextView tvBottomShortcut;
-    private ImageView screenoOrientationImage;
+    private ImageView screenOrientationImage;
     private ImageDownloadTask downloadIconTask = null;
     private ImageDownloadTask downloadImageTask = null;
 
@@ -182,12 +182,12 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
         tvBottomReload = (TextView) findViewById(R.id.tv_bottom_reload);
         tvBottomBack = (TextView) findViewById(R.id.tv_bottom_back_lobby);
         tvBottomShortcut = (TextView) findViewById(R.id.tv_bottom_shortcut);
-        screenoOrientationImage = (ImageView) findViewById(R.id.iv_screen_orientation);
+        screenOrientationImage = (ImageView) findViewById(R.id.iv_screen_orientation);
         tvBottomReload.setOnClickListener(this);
         tvBottomBack.setOnClickListener(this);
         tvBottomShortcut.setOnClickListener(this);
 
-        screenoOrientationImage.setVisibility(View.GONE);
+        screenOrientationImage.setVisibility(View.GONE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tvBottomReload.setBackground(getResources().getDrawable(R.drawable.ripple_origin));
@@ -259,7 +259,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
         startActivityForResult(mIntent, AD_REQUEST_CODE);
     }
 
-    private void webviewDestory() {
+    private void destroyWebView() {
         if (webViewGame != null) {
             ViewParent viewParent = webViewGame.getParent();
             if (viewParent != null) {
@@ -282,7 +282,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
     protected void onDestroy() {
         super.onDestroy();
 
-        webviewDestory();
+        destroyWebView();
 
         if (h5GameContantUtil.mCachedTAdNatives != null){
             h5GameContantUtil.mCachedTAdNatives.destroy();
@@ -366,7 +366,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
         TranssionPoolManager.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
-                Bitmap requestbBitmap = null;
+                Bitmap requestBitmap = null;
                 final Message msg = new Message();
                 msg.what = ConstantUtil.ADD_SHORTCUT_ICON;
                 final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -374,17 +374,17 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
                 // Only reads the default icon's bounds to size the download
                 BitmapFactory.decodeResource(getResources(), R.mipmap.game_default_icon, options);
                 try {
-                    requestbBitmap = BitmapFactory.decodeFile(Glide.with(getApplicationContext())
+                    requestBitmap = BitmapFactory.decodeFile(Glide.with(getApplicationContext())
                             .load(appInfo.getAppIconUrl())
                             .downloadOnly(options.outWidth, options.outHeight).get().getAbsolutePath());
-                    if (h5GameContantUtil.getBitmapSize(requestbBitmap) >= 1024 * 1024) {
-                        requestbBitmap = null;
+                    if (h5GameContantUtil.getBitmapSize(requestBitmap) >= 1024 * 1024) {
+                        requestBitmap = null;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    requestbBitmap = null;
+                    requestBitmap = null;
                 } finally {
-                    msg.obj = requestbBitmap;
+                    msg.obj = requestBitmap;
                     // onDestroy sets mHandler to null; an icon that arrives later is dropped.
                     ActivityHandler handler = mHandler;
                     if (handler != null) {

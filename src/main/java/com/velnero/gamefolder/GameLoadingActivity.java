@@ -378,14 +378,14 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         if (null == gameInfo || "".equals(gameInfo)) {
             LogUtils.d("lsm", "数据库中没有该游戏信息");
             LogUtils.d("lsm", "download 文件");
-            doDownoadGameZip();
+            doDownloadGameZip();
         } else {
             // The database row replaces the intent's appInfo, so status and local path come from
             // the database from here on.
             appInfo = gameInfo;
             String localPath = gameInfo.getAppLocalPath();
             if (ContantUtil.isEmpty(localPath)) {
-                doDownoadGameZip();
+                doDownloadGameZip();
             } else if (localPath.endsWith(".zip")) {
                 // A zip is unzipped again after one failure, but once unZipFailCount reaches 2 the
                 // zip is deleted, its database row removed and status reset to 0 so the download
@@ -396,7 +396,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                     GameFileUtil.deleteDirectoryAsync(new File(localPath));
                     mappDao.deleteApp(appInfo.getAppId());
                     appInfo.setStatus(0);
-                    doDownoadGameZip();
+                    doDownloadGameZip();
                 } else {
                     LogUtils.d("lsm", "zip 文件");
                     tv_progress.setVisibility(View.INVISIBLE);
@@ -410,7 +410,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                         if (!new File(appInfo.getAppLocalPath()).exists()) {
                             mappDao.deleteApp(appInfo.getAppId());
                             appInfo.setStatus(0);
-                            doDownoadGameZip();
+                            doDownloadGameZip();
                         } else {
                             unZipApp();
                         }
@@ -423,7 +423,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                     mappDao.deleteApp(appInfo.getAppId());
                     LogUtils.d("lsm", "download 文件");
                     appInfo.setStatus(0);
-                    doDownoadGameZip();
+                    doDownloadGameZip();
                 } else {
                     LogUtils.d("lsm", gameInfo.toString());
                     mCanAddShortcut = true;
@@ -455,7 +455,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         GameFileUtil.unzipGameAsync(getApplicationContext(), appInfo.getAppId(), file, GameFileUtil.getH5GamePath(appInfo.getAppId()));
     }
 
-    public void doDownoadGameZip() {
+    public void doDownloadGameZip() {
         // Any earlier extraction folder is deleted before a new download, so old files do not
         // remain next to the new ones.
         File h5GameFile = new File(GameFileUtil.getH5GamePath(appInfo.getAppId()));

@@ -143,13 +143,13 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                 // uninstall request: load the icon first
                 case ConstantUtil.GL_ON_UNINSTALL_GAME:
                     if (msg.arg1 >= 0 && msg.arg1 < activity.mGameLobbyManager.getAppList().size()) {
-                        // curdelPostion blocks a second uninstall or delete request for the same
+                        // curDelPosition blocks a second uninstall or delete request for the same
                         // item while its dialog is pending. The dialog's dismiss listener resets
                         // it to -1.
-                        if (activity.curdelPostion == msg.arg1) {
+                        if (activity.curDelPosition == msg.arg1) {
                             return;
                         }
-                        activity.curdelPostion = msg.arg1;
+                        activity.curDelPosition = msg.arg1;
                         activity.getDrawable(activity.mGameLobbyManager.getAppList().get(msg.arg1).getAppIconUrl(), UNINSTALL_GAME_ICON, msg.arg1);
                     }
                     break;
@@ -158,10 +158,10 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                 case ConstantUtil.GL_ON_DELETE_GAME:
 
                     if (msg.arg1 >= 0 && msg.arg1 < activity.mGameLobbyManager.getAppList().size()) {
-                        if (activity.curdelPostion == msg.arg1) {
+                        if (activity.curDelPosition == msg.arg1) {
                             return;
                         }
-                        activity.curdelPostion = msg.arg1;
+                        activity.curDelPosition = msg.arg1;
                         activity.getDrawable(activity.mGameLobbyManager.getAppList().get(msg.arg1).getAppIconUrl(), DELETE_GAME_ICON, msg.arg1);
                     }
                     break;
@@ -214,11 +214,11 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                 case ConstantUtil.GL_ON_DELETE_GAME_DATA:
 
                     if (msg.arg1 >= 0 && msg.arg1 < activity.mGameLobbyManager.getAppList().size()) {
-                        List<App> neAppList = activity.mGameLobbyManager.getAppList();
-                        activity.mGameLobbyManager.getAppDao().updateAppPosition(neAppList, msg.arg1, neAppList.size() - 1);
+                        List<App> newAppList = activity.mGameLobbyManager.getAppList();
+                        activity.mGameLobbyManager.getAppDao().updateAppPosition(newAppList, msg.arg1, newAppList.size() - 1);
                         // Pages hold 16 items and are rounded up: 17 apps give 2 pages, 16 give 1,
                         // and 0 give 0.
-                        int newTotalPage = (int)Math.ceil(neAppList.size() * 1.0 / ConstantUtil.mPageSize);
+                        int newTotalPage = (int)Math.ceil(newAppList.size() * 1.0 / ConstantUtil.mPageSize);
                         if (activity.totalPage != newTotalPage) {
                             if (newTotalPage > 1) {
                                 // Only the last indicator is removed when the page count changes
@@ -353,11 +353,11 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                     mGameLobbyManager.getAppDao().deleteApp(app.getAppId());
                     mGameLobbyManager.delDownload(app);
                     pager.startDeleteItem(position);
-                    List<App> neAppList = mGameLobbyManager.getAppList();
+                    List<App> newAppList = mGameLobbyManager.getAppList();
                     // Stored positions are rewritten from the removed index to the end, so the
                     // items after it close the gap.
-                    mGameLobbyManager.getAppDao().updateAppPosition(neAppList, position, neAppList.size() - 1);
-                    int newTotalPage = (int)Math.ceil(neAppList.size() * 1.0 / ConstantUtil.mPageSize);
+                    mGameLobbyManager.getAppDao().updateAppPosition(newAppList, position, newAppList.size() - 1);
+                    int newTotalPage = (int)Math.ceil(newAppList.size() * 1.0 / ConstantUtil.mPageSize);
                     if (totalPage != newTotalPage) {
                         if (newTotalPage > 1) {
                             group.removeView(ivPoints[totalPage - 1]);
@@ -381,7 +381,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                curdelPostion = -1;
+                curDelPosition = -1;
             }
         });
         // A dialog shown for a finishing activity would fail to attach to its window, so it is
@@ -480,9 +480,9 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                         dataReportBean.deleteNum += 1;
                         GameLobbyManager.getInstance(getApplicationContext()).getDataReportDao().updateDeleteNum(app.getAppId(), dataReportBean.deleteNum);
                     }
-                    List<App> neAppList = mGameLobbyManager.getAppList();
-                    mGameLobbyManager.getAppDao().updateAppPosition(neAppList, position, neAppList.size() - 1);
-                    int newTotalPage = (int)Math.ceil(neAppList.size() * 1.0 / ConstantUtil.mPageSize);
+                    List<App> newAppList = mGameLobbyManager.getAppList();
+                    mGameLobbyManager.getAppDao().updateAppPosition(newAppList, position, newAppList.size() - 1);
+                    int newTotalPage = (int)Math.ceil(newAppList.size() * 1.0 / ConstantUtil.mPageSize);
                     if (totalPage != newTotalPage) {
                         if (newTotalPage > 1) {
                             group.removeView(ivPoints[totalPage - 1]);
@@ -504,7 +504,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                curdelPostion = -1;
+                curDelPosition = -1;
             }
         });
         dialog.setCanceledOnTouchOutside(false);
@@ -513,7 +513,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private int curdelPostion = -1;
+    private int curDelPosition = -1;
 
     /**
      * Forwards download events to the activity's handler so the UI is updated on that handler's

@@ -115,18 +115,18 @@ public class GameLobbyManager {
         AppListStore appListStore = AppListStore.getInstance(context);
         List<DownloadTask> totalDownloadTask = appListStore.getUnfinishedTasks();
         List<App> appList = getAppList();
-        List<DownloadTask> curDowing = new ArrayList<>();
+        List<DownloadTask> curDownloading = new ArrayList<>();
 
         if(null != totalDownloadTask && totalDownloadTask.size() > 0) {
             for(DownloadTask task : totalDownloadTask) {
                 if (DownloadState.DOWNLOADING == task.getState() || DownloadState.INITIALIZE == task.getState()) {
-                    curDowing.add(task);
+                    curDownloading.add(task);
                 }
             }
         }
 
-        for(int i = 0; i < curDowing.size(); i++) {
-            DownloadTask task = curDowing.get(i);
+        for(int i = 0; i < curDownloading.size(); i++) {
+            DownloadTask task = curDownloading.get(i);
             for(int j = 0; j < appList.size(); j++) {
                 App app = appList.get(j);
                 if (app.getAppDownloadUrl().equals(task.getUrl())) {
@@ -192,14 +192,14 @@ public class GameLobbyManager {
         long lastTime = SharedPreferencesUtil.getInstance("gameNoNotificationToday").getLong("gameNoNotificationToday", 0L);
         Boolean bHaveNotification = true;
         AppListStore appListStore = AppListStore.getInstance(mAppContext);
-        List<DownloadTask> totalDowningList = appListStore.getUnfinishedTasks();
+        List<DownloadTask> totalDownloadingList = appListStore.getUnfinishedTasks();
 
-        for (int i = 0; i < totalDowningList.size(); i++){
-            if (appinfo == null || totalDowningList.get(i).getUrl() == null){
+        for (int i = 0; i < totalDownloadingList.size(); i++){
+            if (appinfo == null || totalDownloadingList.get(i).getUrl() == null){
                 continue;
             }
-            if (totalDowningList.get(i).getUrl().equals(appinfo.getAppDownloadUrl())){
-                DownloadTask task = totalDowningList.get(i);
+            if (totalDownloadingList.get(i).getUrl().equals(appinfo.getAppDownloadUrl())){
+                DownloadTask task = totalDownloadingList.get(i);
                 // A task whose mobile data flag is 1 was already accepted by the user, so the
                 // dialog is skipped for it.
                 if (null != task && 1 == task.getAllowMobileData()) {
@@ -259,14 +259,14 @@ public class GameLobbyManager {
     //点击下载按钮添加下载才做
     private void addDownloadTask(App appinfo, DownloadCallback2 callback) {
         AppListStore appListStore = AppListStore.getInstance(mAppContext);
-        List<DownloadTask> totalDowningList = appListStore.getUnfinishedTasks();
+        List<DownloadTask> totalDownloadingList = appListStore.getUnfinishedTasks();
         DownloadTask task = null;
-        for (int i = 0; i < totalDowningList.size(); i++){
-            if (appinfo == null || totalDowningList.get(i).getUrl() == null){
+        for (int i = 0; i < totalDownloadingList.size(); i++){
+            if (appinfo == null || totalDownloadingList.get(i).getUrl() == null){
                 continue;
             }
-            if (totalDowningList.get(i).getUrl().equals(appinfo.getAppDownloadUrl())){
-                task = totalDowningList.get(i);
+            if (totalDownloadingList.get(i).getUrl().equals(appinfo.getAppDownloadUrl())){
+                task = totalDownloadingList.get(i);
                 if(!task.getState().equals(DownloadState.FAILED) && !task.getState().equals(DownloadState.PAUSE)){
                     task = null;
                 }
@@ -316,14 +316,14 @@ public class GameLobbyManager {
      */
     private void StartDownloadTaskInter(App appinfo, DownloadCallback2 callback, boolean bNoti){
         AppListStore appListStore = AppListStore.getInstance(mAppContext);
-        List<DownloadTask> totalDowningList = appListStore.getUnfinishedTasks();
+        List<DownloadTask> totalDownloadingList = appListStore.getUnfinishedTasks();
         DownloadTask task = null;
-        for (int i = 0; i < totalDowningList.size(); i++){
-            if (appinfo == null || totalDowningList.get(i).getUrl() == null){
+        for (int i = 0; i < totalDownloadingList.size(); i++){
+            if (appinfo == null || totalDownloadingList.get(i).getUrl() == null){
                 continue;
             }
-            if (totalDowningList.get(i).getUrl().equals(appinfo.getAppDownloadUrl())){
-                task = totalDowningList.get(i);
+            if (totalDownloadingList.get(i).getUrl().equals(appinfo.getAppDownloadUrl())){
+                task = totalDownloadingList.get(i);
                 if(!task.getState().equals(DownloadState.FAILED) && !task.getState().equals(DownloadState.PAUSE)){
                     task = null;
                 }
@@ -393,13 +393,13 @@ public class GameLobbyManager {
      */
     void addCallBackLister(App appinfo, DownloadCallback2 callback){
         AppListStore appListStore = AppListStore.getInstance(mAppContext);
-        List<DownloadTask> totalDowningList = appListStore.getUnfinishedTasks();
-        for (int i = 0; i < totalDowningList.size(); i++){
-            if (appinfo == null || totalDowningList.get(i).getUrl() == null){
+        List<DownloadTask> totalDownloadingList = appListStore.getUnfinishedTasks();
+        for (int i = 0; i < totalDownloadingList.size(); i++){
+            if (appinfo == null || totalDownloadingList.get(i).getUrl() == null){
                 continue;
             }
-            if (totalDowningList.get(i).getUrl().equals(appinfo.getAppDownloadUrl())){
-                DownloadTask task = totalDowningList.get(i);
+            if (totalDownloadingList.get(i).getUrl().equals(appinfo.getAppDownloadUrl())){
+                DownloadTask task = totalDownloadingList.get(i);
                 GameDownloadCallback downloadCallback = (GameDownloadCallback)AppListStore.getInstance(mAppContext).getCallback(task);
                 if (null != downloadCallback) {
                     downloadCallback.addCallBackLister(callback);
@@ -416,10 +416,10 @@ public class GameLobbyManager {
      */
     void insertStartDownLoad( App appInfo, DownloadCallback2 downloadCallback, WeakReference<Activity> activityWeakReference ){
         AppListStore appListStore = AppListStore.getInstance(mAppContext);
-        List<DownloadTask> totalDowningList = appListStore.getUnfinishedTasks();
+        List<DownloadTask> totalDownloadingList = appListStore.getUnfinishedTasks();
         waitDownloadedList.clear();
         boolean bNeedDown = true;
-        for(DownloadTask task : totalDowningList) {
+        for(DownloadTask task : totalDownloadingList) {
             if (DownloadState.DOWNLOADING == task.getState() || DownloadState.INITIALIZE == task.getState()) {
                 if (task.getUrl().equals(appInfo.getAppDownloadUrl())) {
                     bNeedDown = false;
@@ -589,10 +589,10 @@ public class GameLobbyManager {
      * with its file, its unzipped cache and its notification, whose id is the URL hashCode.
      */
     void delDownload( App app){
-        List<DownloadTask> totalDowningList = AppListStore.getInstance(mAppContext).getAllTasks();
-        if (null != totalDowningList && totalDowningList.size() > 0) {
+        List<DownloadTask> totalDownloadingList = AppListStore.getInstance(mAppContext).getAllTasks();
+        if (null != totalDownloadingList && totalDownloadingList.size() > 0) {
 
-            for (DownloadTask downloadTask : totalDowningList) {
+            for (DownloadTask downloadTask : totalDownloadingList) {
                 if(downloadTask.getUrl().equals(app.getAppDownloadUrl())){
                     AppListStore.getInstance(getApplicationContext()).removeTask(downloadTask);
                     AppListStore.getInstance(getApplicationContext()).deleteTaskFile(downloadTask);
@@ -612,9 +612,9 @@ public class GameLobbyManager {
      */
     void pauseDownload( App app){
         AppListStore appListStore = AppListStore.getInstance(mAppContext);
-        List<DownloadTask> totalDowningList = appListStore.getUnfinishedTasks();
-        if (null != totalDowningList && totalDowningList.size() > 0) {
-            for (DownloadTask downloadTask : totalDowningList) {
+        List<DownloadTask> totalDownloadingList = appListStore.getUnfinishedTasks();
+        if (null != totalDownloadingList && totalDownloadingList.size() > 0) {
+            for (DownloadTask downloadTask : totalDownloadingList) {
                 if(downloadTask.getUrl().equals(app.getAppDownloadUrl())
                         && DownloadState.DOWNLOADING == downloadTask.getState()){
                     appListStore.pauseTask(downloadTask);

@@ -68,7 +68,7 @@ public class GameManager {
         Map<String, String> map = new HashMap<>();
         // The version parameter is the name and the code joined by an underscore, giving
         // "1.2.026_12026".
-        map.put(h5GameContantUtil.VERSION_2, "1.2.026" + "_" + "12026");
+        map.put(h5GameContantUtil.VERSION, "1.2.026" + "_" + "12026");
         map.put(h5GameContantUtil.CLIENT_VERSION_NAME, "1.2.026");
         map.put(h5GameContantUtil.SOURCE, "game_lobby");
         map.put(h5GameContantUtil.PRODUCT, "game_lobby");
@@ -143,7 +143,7 @@ public class GameManager {
         }
 
         @Override
-        public void onSuccess2(WebData webData) {
+        public void onSuccess(WebData webData) {
             LogUtils.i("slf", "request WebData success");
             if (webData.getCode().equals("1000")) {
                 LogUtils.i("slf", "success to get pageId " + webData.getResultMap().getPageId());

@@ -165,7 +165,7 @@ public class GameSourceWebActivity extends BaseActivity {
     }
 
 
-    private void webviewDestory() {
+    private void destroyWebView() {
 
         if (webView != null) {
 
@@ -196,7 +196,7 @@ public class GameSourceWebActivity extends BaseActivity {
     public void onDestroy() {
         mGameLobbyManager.removeALLCallBackLister(callback);
         appDao.closeDB();
-        webviewDestory();
+        destroyWebView();
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
     }

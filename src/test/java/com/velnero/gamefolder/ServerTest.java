@@ -138,7 +138,7 @@ public class ServerTest extends GameTestCase {
         manager();
         final AtomicReference<Object> answer = new AtomicReference<>();
         HttpRequester.Callback callback = new HttpRequester.Callback() {
-            public void onSuccess2(WebData webData) {
+            public void onSuccess(WebData webData) {
                 answer.set(webData);
             }
 

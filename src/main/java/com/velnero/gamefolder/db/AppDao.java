@@ -20,7 +20,7 @@ import java.util.List;
 public class AppDao {
     private static final String TAG = "AppsDao";
     private Context context;
-    private AppDbHelper ordersDBHelper;
+    private AppDbHelper appDbHelper;
     /**
      * parseApp reads columns by name, so order here is free. Every name must still exist in the
      * Apps table.
@@ -37,7 +37,7 @@ public class AppDao {
     private AppDao(Context context) {
         // The application context is kept, but the helper is built with the caller's context.
         this.context = context.getApplicationContext();
-        ordersDBHelper = new AppDbHelper(context);
+        appDbHelper = new AppDbHelper(context);
         // Logs whether the Apps table exists, which opens and closes the database file once at
         // construction.
         LogUtils.i("test", "is1111" + tableIsExist("Apps"));
@@ -61,7 +61,7 @@ public class AppDao {
         int count = 0;
         Cursor cursor = null;
         try {
-            mDataBase = ordersDBHelper.getReadableDatabase();
+            mDataBase = appDbHelper.getReadableDatabase();
             cursor = mDataBase.query("Apps",
                     new String[]{"COUNT(appId)"}, null, null, null,
                     null, null);
@@ -134,7 +134,7 @@ public class AppDao {
         // by position ascending.
         List<App> apps = new ArrayList<App>();
         try {
-            mDataBase = ordersDBHelper.getReadableDatabase();
+            mDataBase = appDbHelper.getReadableDatabase();
 
             cursor = mDataBase.query("Apps",
                     APP_COLUMNS, null,
@@ -164,7 +164,7 @@ public class AppDao {
         Cursor cursor = null;
         App app = null;
         try {
-            mDataBase = ordersDBHelper.getReadableDatabase();
+            mDataBase = appDbHelper.getReadableDatabase();
             cursor = mDataBase.query("Apps",
                     APP_COLUMNS, "appId = ?", new String[]{appId},
                     null, null,
@@ -189,7 +189,7 @@ public class AppDao {
     public int getAppCount() {
         Cursor cursor = null;
         try {
-            mDataBase = ordersDBHelper.getReadableDatabase();
+            mDataBase = appDbHelper.getReadableDatabase();
             cursor = mDataBase.query("Apps",
                     APP_COLUMNS, null,
                     null, null, null, null);
@@ -207,7 +207,7 @@ public class AppDao {
      */
     public boolean insertDate(App app) {
         try {
-            mDataBase = ordersDBHelper.getWritableDatabase();
+            mDataBase = appDbHelper.getWritableDatabase();
             mDataBase.beginTransaction();
             ContentValues initialValues = new ContentValues();
             initialValues.put("appId", app.getAppId());
@@ -246,7 +246,7 @@ public class AppDao {
      */
     public boolean deleteApp(String appId) {
         try {
-            mDataBase = ordersDBHelper.getWritableDatabase();
+            mDataBase = appDbHelper.getWritableDatabase();
             mDataBase.beginTransaction();
             mDataBase.delete("Apps",
                     "appId = ?", new String[]{appId});
@@ -269,7 +269,7 @@ public class AppDao {
      */
     public boolean changeAppPosition(String appId, int position) {
         try {
-            mDataBase = ordersDBHelper.getWritableDatabase();
+            mDataBase = appDbHelper.getWritableDatabase();
             ContentValues internalValues = new ContentValues();
             internalValues.put("position", position);
             mDataBase.update("Apps", internalValues,
@@ -290,7 +290,7 @@ public class AppDao {
      */
     public boolean updateAppPosition(List<App> apps, int fromPosition, int toPosition) {
         try {
-            mDataBase = ordersDBHelper.getWritableDatabase();
+            mDataBase = appDbHelper.getWritableDatabase();
             mDataBase.beginTransaction();
             for (int i = fromPosition; i <= toPosition; i++) {
                 String appId = apps.get(i).getAppId();
@@ -320,7 +320,7 @@ public class AppDao {
      */
     public boolean updateAppPercent(String appId, int percent) {
         try {
-            mDataBase = ordersDBHelper.getWritableDatabase();
+            mDataBase = appDbHelper.getWritableDatabase();
             ContentValues internalValues = new ContentValues();
             internalValues.put("percent", percent);
             mDataBase.update("Apps", internalValues,
@@ -341,7 +341,7 @@ public class AppDao {
      */
     public boolean updateAppZipPath(String appId, String appLocalPath) {
         try {
-            mDataBase = ordersDBHelper.getWritableDatabase();
+            mDataBase = appDbHelper.getWritableDatabase();
             ContentValues internalValues = new ContentValues();
             internalValues.put("appLocalPath", appLocalPath);
             mDataBase.update("Apps", internalValues,
@@ -362,7 +362,7 @@ public class AppDao {
      */
     public boolean updateAppStatus(String appId, int status) {
         try {
-            mDataBase = ordersDBHelper.getWritableDatabase();
+            mDataBase = appDbHelper.getWritableDatabase();
             ContentValues internalValues = new ContentValues();
             internalValues.put("status", status);
             mDataBase.update("Apps", internalValues,
@@ -398,7 +398,7 @@ public class AppDao {
     public App getApp(String appId) {
         Cursor cursor = null;
         try {
-            mDataBase = ordersDBHelper.getReadableDatabase();
+            mDataBase = appDbHelper.getReadableDatabase();
             cursor = mDataBase.query("Apps", APP_COLUMNS, "appId = ?", new String[]{appId}, null, null,
                     null);
 

@@ -108,7 +108,7 @@ public class HttpRequester {
             public void run() {
                 // A null callback makes delivery a no-op.
                 if (callback != null) {
-                    callback.onSuccess2(data);
+                    callback.onSuccess(data);
                 }
             }
         });
@@ -135,8 +135,8 @@ public class HttpRequester {
 
     public interface Callback {
 
-        void onSuccess2(WebData webData);
+        void onSuccess(WebData webData);
 
-            void onError(Exception exception);
-        }
+        void onError(Exception exception);
     }
+}

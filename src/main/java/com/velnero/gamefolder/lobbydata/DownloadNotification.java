@@ -83,19 +83,19 @@ public class DownloadNotification implements DownloadCallback2 {
     }
 
     @Override
-    public void onDownloadQueued(String url) {
+    public void onDownloadQueued(String appId) {
         notification.contentView.setTextViewText(R.id.notify_state, context.getString(R.string.icon_name_InQueue));
         notificationManager.notify(notificationId, notification);
     }
 
     @Override
-    public void onDownloadStarted(String url) {
+    public void onDownloadStarted(String appId) {
         notification.contentView.setTextViewText(R.id.notify_state, context.getString(R.string.downloading));
         notificationManager.notify(notificationId, notification);
     }
 
     @Override
-    public void onDownloadFailed(String url) {
+    public void onDownloadFailed(String appId) {
         notification.contentView.setTextViewText(R.id.notify_state, context.getString(R.string.icon_name_Failed));
         // An indeterminate bar ignores its max and progress values and shows a running animation.
         notification.contentView.setProgressBar(R.id.notify_progressbar, 100, 0, true);
@@ -103,7 +103,7 @@ public class DownloadNotification implements DownloadCallback2 {
     }
 
     @Override
-    public void onDownloadCompleted(String url, String saveFilePath) {
+    public void onDownloadCompleted(String appId, String saveFilePath) {
         // Completion rebuilds the whole notification instead of editing contentView. This swaps
         // the small icon to the done icon and fills the bar to 100. The game in its intent is now
         // downloaded.
@@ -116,12 +116,12 @@ public class DownloadNotification implements DownloadCallback2 {
     }
 
     @Override
-    public void onDownloadProgress(String url, long downloadLength, long files) {
+    public void onDownloadProgress(String appId, long downloadLength, long total) {
         // A zero total length skips the update, which avoids division by zero.
-        if (files != 0) {
+        if (total != 0) {
             // Multiplying before dividing keeps whole percents in long arithmetic. For example,
             // 3,500 of 10,000 bytes gives 35.
-            int progress = (int) (downloadLength * 100 / files);
+            int progress = (int) (downloadLength * 100 / total);
             // Reposts only when progress has risen by at least 2 points. After 35, a value of 36
             // is skipped and 37 is posted. lastProgress is never lowered, so a lower value posts
             // nothing.
@@ -135,7 +135,7 @@ public class DownloadNotification implements DownloadCallback2 {
     }
 
     @Override
-    public void onDownloadPaused(String url) {
+    public void onDownloadPaused(String appId) {
         notification.contentView.setTextViewText(R.id.notify_state, context.getString(R.string.icon_name_Pause));
         notification.contentView.setProgressBar(R.id.notify_progressbar, 100, 0, true);
         notificationManager.notify(notificationId, notification);

@@ -50,7 +50,7 @@ public class h5GameContantUtil {
     public static String URL;
 
 
-    public static String VERSION_2 = "version";
+    public static String VERSION = "version";
     public static String CLIENT_VERSION_NAME = "clientVersionName";
     public static String COUNTRY = "country";
     public static String SOURCE = "source";
