@@ -31,7 +31,7 @@ public class AdDlgActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ad_dialog);
 
-        adContainer = (TAdNativeView) findViewById(R.id.ll_ads_container_dialog);
+        adContainer = findViewById(R.id.ll_ads_container_dialog);
         findViewById(R.id.iv_hot_games_close).setOnClickListener(this);
         RelativeLayout mAdViewDialog = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.loading_ad, adContainer, false);
         final CircularImage ivAdIcon = mAdViewDialog.findViewById(R.id.iv_ad_icon);

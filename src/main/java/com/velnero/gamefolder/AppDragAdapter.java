@@ -49,13 +49,13 @@ public class AppDragAdapter implements DragLayout.DragAdapter {
         AppItemViewHolder holder = new AppItemViewHolder(context, handler);
 
         holder.itemView = itemView;
-        holder.editLayout = (LinearLayout) itemView.findViewById(R.id.edit_ll);
-        holder.iconView = (ImageView) itemView.findViewById(R.id.icon_iv);
-        holder.nameView = (TextView) itemView.findViewById(R.id.name_tv);
-        holder.deleteView = (ImageView) itemView.findViewById(R.id.delet_iv);
-        holder.progressText = (TextView) itemView.findViewById(R.id.progress_content);
-        holder.progressBar = (VerticalProgressBar) itemView.findViewById(R.id.icon_progress);
-        holder.statusIcon = (ImageView) itemView.findViewById(R.id.status_icon);
+        holder.editLayout = itemView.findViewById(R.id.edit_ll);
+        holder.iconView = itemView.findViewById(R.id.icon_iv);
+        holder.nameView = itemView.findViewById(R.id.name_tv);
+        holder.deleteView = itemView.findViewById(R.id.delet_iv);
+        holder.progressText = itemView.findViewById(R.id.progress_content);
+        holder.progressBar = itemView.findViewById(R.id.icon_progress);
+        holder.statusIcon = itemView.findViewById(R.id.status_icon);
         return holder;
     }
 

@@ -42,11 +42,11 @@ public class CellItemView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mTitleView = (TextView) findViewById(R.id.name_tv);
-        mImageView = (ImageView) findViewById(R.id.icon_iv);
-        mDeleteView = (ImageView) findViewById(R.id.delet_iv);
-        mWrapper = (LinearLayout) findViewById(R.id.edit_ll);
-        mStatusIcon = (ImageView) findViewById(R.id.status_icon);
-        cellItemView = (CellItemView) findViewById(R.id.item_view);
+        mTitleView = findViewById(R.id.name_tv);
+        mImageView = findViewById(R.id.icon_iv);
+        mDeleteView = findViewById(R.id.delet_iv);
+        mWrapper = findViewById(R.id.edit_ll);
+        mStatusIcon = findViewById(R.id.status_icon);
+        cellItemView = findViewById(R.id.item_view);
     }
 }

@@ -132,7 +132,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
                         downloadIconTask = new ImageDownloadTask(new ImageDownloadTask.Callback() {
                             @Override
                             public void onFailure(String errorMsg) {
-                                LogUtils.d("GameActivity", errorMsg.toString());
+                                LogUtils.d("GameActivity", errorMsg);
                             }
 
                             @Override
@@ -148,7 +148,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
                         downloadImageTask = new ImageDownloadTask(new ImageDownloadTask.Callback() {
                             @Override
                             public void onFailure(String errorMsg) {
-                                LogUtils.d("GameActivity", errorMsg.toString());
+                                LogUtils.d("GameActivity", errorMsg);
                             }
 
                             @Override
@@ -178,11 +178,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
     }
 
     private void findView() {
-        webViewGame = (WebView) findViewById(R.id.ll_game);
-        tvBottomReload = (TextView) findViewById(R.id.tv_bottom_reload);
-        tvBottomBack = (TextView) findViewById(R.id.tv_bottom_back_lobby);
-        tvBottomShortcut = (TextView) findViewById(R.id.tv_bottom_shortcut);
-        screenOrientationImage = (ImageView) findViewById(R.id.iv_screen_orientation);
+        webViewGame = findViewById(R.id.ll_game);
+        tvBottomReload = findViewById(R.id.tv_bottom_reload);
+        tvBottomBack = findViewById(R.id.tv_bottom_back_lobby);
+        tvBottomShortcut = findViewById(R.id.tv_bottom_shortcut);
+        screenOrientationImage = findViewById(R.id.iv_screen_orientation);
         tvBottomReload.setOnClickListener(this);
         tvBottomBack.setOnClickListener(this);
         tvBottomShortcut.setOnClickListener(this);
@@ -293,11 +293,9 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
                 Bitmap imageBitmap = h5GameContantUtil.cachedAds.get(h5GameContantUtil.mCachedPlacementIds).imageview;
                 if (iconBitmap != null) {
                     iconBitmap.recycle();
-                    iconBitmap = null;
                 }
                 if (imageBitmap != null) {
                     imageBitmap.recycle();
-                    imageBitmap = null;
                 }
             }
         }
@@ -332,11 +330,9 @@ public class GameActivity extends BaseActivity implements View.OnClickListener{
                 Bitmap imageBitmap = h5GameContantUtil.cachedAds.get(h5GameContantUtil.mCachedPlacementIds).imageview;
                 if (iconBitmap != null && !iconBitmap.isRecycled()) {
                     iconBitmap.recycle();
-                    iconBitmap = null;
                 }
                 if (imageBitmap != null && !imageBitmap.isRecycled()) {
                     imageBitmap.recycle();
-                    imageBitmap = null;
                 }
             }
             h5GameContantUtil.cachedAds.remove(h5GameContantUtil.mCachedPlacementIds);

@@ -559,10 +559,10 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                 rl_ad_container = (RelativeLayout) LayoutInflater.from(getApplicationContext())
                         .inflate(R.layout.loading_ad, null, false);
                 rl_ad_container.setAlpha(0f);
-                mIv_ad_icon = (CircularImage) rl_ad_container.findViewById(R.id.iv_ad_icon);
-                mTv_ad_title = (TextView) rl_ad_container.findViewById(R.id.tv_ad_title);
-                mIv_ad_imageView = (GifImageView) rl_ad_container.findViewById(R.id.iv_ad_imageview);
-                mBtn_download = (Button) rl_ad_container.findViewById(R.id.btn_download);
+                mIv_ad_icon = rl_ad_container.findViewById(R.id.iv_ad_icon);
+                mTv_ad_title = rl_ad_container.findViewById(R.id.tv_ad_title);
+                mIv_ad_imageView = rl_ad_container.findViewById(R.id.iv_ad_imageview);
+                mBtn_download = rl_ad_container.findViewById(R.id.btn_download);
 
                 mTAdNativeInfos = mTAdNativeInfo;
                 mTAdNativeView.addNativeAdView(rl_ad_container, mTAdNativeInfos);
@@ -634,20 +634,20 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void findView() {
-        tvBottomReload = (TextView) findViewById(R.id.tv_bottom_reload);
-        tvBottomBack = (TextView) findViewById(R.id.tv_bottom_back_lobby);
-        tvBottomShortcut = (TextView) findViewById(R.id.tv_bottom_shortcut);
-        ivGameIcon = (CircularImage) findViewById(R.id.iv_game_icon);
-        tvGameTitle = (TextView) findViewById(R.id.tv_game_title);
-        ivLoading = (ImageView) findViewById(R.id.iv_loading);
-        ivRefresh = (ImageView) findViewById(R.id.iv_refresh);
-        tv_status = (TextView) findViewById(R.id.tv_status);
-        tv_progress = (TextView) findViewById(R.id.tv_progress);
+        tvBottomReload = findViewById(R.id.tv_bottom_reload);
+        tvBottomBack = findViewById(R.id.tv_bottom_back_lobby);
+        tvBottomShortcut = findViewById(R.id.tv_bottom_shortcut);
+        ivGameIcon = findViewById(R.id.iv_game_icon);
+        tvGameTitle = findViewById(R.id.tv_game_title);
+        ivLoading = findViewById(R.id.iv_loading);
+        ivRefresh = findViewById(R.id.iv_refresh);
+        tv_status = findViewById(R.id.tv_status);
+        tv_progress = findViewById(R.id.tv_progress);
 
-        mLl_ads_container_bg = (LinearLayout) findViewById(R.id.ll_ads_container_bg);
-        mTAdNativeView = (TAdNativeView) findViewById(R.id.ll_ad_container);
-        mRl_icon_layout = (RelativeLayout) findViewById(R.id.rl_icon_layout);
-        mRl_play_layout = (RelativeLayout) findViewById(R.id.rl_play_layout);
+        mLl_ads_container_bg = findViewById(R.id.ll_ads_container_bg);
+        mTAdNativeView = findViewById(R.id.ll_ad_container);
+        mRl_icon_layout = findViewById(R.id.rl_icon_layout);
+        mRl_play_layout = findViewById(R.id.rl_play_layout);
 
         tvBottomReload.setOnClickListener(this);
         tvBottomBack.setOnClickListener(this);

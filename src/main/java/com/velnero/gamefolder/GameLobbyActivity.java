@@ -86,10 +86,6 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
 
     private AlertDialog alertDialog;
 
-    private static class StatisticsCallback {}
-
-    private StatisticsCallback statisticsCallBack = new StatisticsCallback();
-
     private ActivityHandler handler = new ActivityHandler(this);
 
     /**
@@ -282,8 +278,8 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                         // off-screen item is dropped and not kept.
                         if (allApps.get(i).getAppId().equals(appId)
                                 && null != activity.pager.getViewByPosition(i)) {
-                            VerticalProgressBar progressBar = (VerticalProgressBar)activity.pager.getViewByPosition(i).findViewById(R.id.icon_progress);
-                            TextView textView = (TextView)activity.pager.getViewByPosition(i).findViewById(R.id.progress_content);
+                            VerticalProgressBar progressBar = activity.pager.getViewByPosition(i).findViewById(R.id.icon_progress);
+                            TextView textView = activity.pager.getViewByPosition(i).findViewById(R.id.progress_content);
                             // The bar takes the remainder, not the percentage: 30% downloaded sets
                             // the bar to 70 and the text to "30%".
                             progressBar.setProgress(100 - progress);
@@ -707,9 +703,9 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView(){
-        group = (LinearLayout) findViewById(R.id.points);
-        addGame = (TextView) findViewById(R.id.addGame);
-        gameBack = (ImageView) findViewById(R.id.game_title_bar_back);
+        group = findViewById(R.id.points);
+        addGame = findViewById(R.id.addGame);
+        gameBack = findViewById(R.id.game_title_bar_back);
         addGame.setOnClickListener(this);
         gameBack.setOnClickListener(this);
         pager = findViewById(R.id.dragpager);
@@ -780,7 +776,6 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
         mGameLobbyManager.getAppDao().closeDB();
         super.onDestroy();
 
-        statisticsCallBack = null;
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
@@ -886,17 +881,6 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
 
 
     public void enterLogReport() {
-        String itemString0 = "";
-        String itemString1 = "";
-        String itemString2 = "";
-        String itemString3 = "";
-        String itemString4 = "";
-        String itemString5 = "";
-        String itemString6 = "";
-        String itemString7 = "";
-        String itemString8 = "";
-        String itemString9 = "";
-        String uhid = null;
         // The first run only records the stamp (0 means never recorded). Later runs post once at
         // least one whole day has passed since it, and then record it anew.
         long lastStamp = mPrefUtils.getLong(DATA_REPORT_TIME0, 0);
@@ -924,18 +908,6 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void statLogReport() {
-        String itemString0 = "";
-        String itemString1 = "";
-        String itemString2 = "";
-        String itemString3 = "";
-        String itemString4 = "";
-        String itemString5 = "";
-        String itemString6 = "";
-        String itemString7 = "";
-        String itemString8 = "";
-        String itemString9 = "";
-        String itemString10 = "";
-        String uhid = null;
         // Builds one summary string from all report rows, for example
         // "{shortcut#click#Name:3,loadbtn#play#Name:1,homebtn#click#add:2}". Counts of 0 are left
         // out.
@@ -950,23 +922,19 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                 String item = "{";
                 for (int i = 0;i < dataReportList.size();i++){
                     if(dataReportList.get(i).playNum > 0) {
-                        itemString0 = "shortcut#click#"+dataReportList.get(i).appName+":"+dataReportList.get(i).playNum+",";
-                        item += itemString0;
+                        item += "shortcut#click#"+dataReportList.get(i).appName+":"+dataReportList.get(i).playNum+",";
                     }
                     if(dataReportList.get(i).deleteNum > 0) {
-                        itemString1 = "shortcut#delete#"+dataReportList.get(i).appName+":"+dataReportList.get(i).deleteNum+",";
-                        item += itemString1;
+                        item += "shortcut#delete#"+dataReportList.get(i).appName+":"+dataReportList.get(i).deleteNum+",";
                     }
                     if(dataReportList.get(i).gameClickNum > 0) {
-                        itemString2 = "loadbtn#play#"+dataReportList.get(i).appName+":"+dataReportList.get(i).gameClickNum+",";
-                        item += itemString2;
+                        item += "loadbtn#play#"+dataReportList.get(i).appName+":"+dataReportList.get(i).gameClickNum+",";
                     }
                 }
 
 
                 // The add count is read from the first row getAllReportData returns and closes the braces.
-                itemString3 = "homebtn#click#add:"+dataReportList.get(0).addNum+"}";
-                item += itemString3;
+                item += "homebtn#click#add:"+dataReportList.get(0).addNum+"}";
 
                 Bundle bundle = new Bundle();
                 bundle.putString("category", "gamelobby");

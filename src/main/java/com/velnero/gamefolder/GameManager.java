@@ -90,9 +90,9 @@ public class GameManager {
         if (CertUtil.getSSLSocketFactory(GameLobbyManager.getApplicationContext(), ContantUtil.CERT_NAME) != null) {
             post.sslSocketFactory(CertUtil.getSSLSocketFactory(GameLobbyManager.getApplicationContext(), ContantUtil.CERT_NAME));
         }
-        Iterator iter = map.keySet().iterator();
+        Iterator<String> iter = map.keySet().iterator();
         while (iter.hasNext()) {
-            String key1 = (String) iter.next();
+            String key1 = iter.next();
             String value = map.get(key1);
             post.addParam(key1, value);
         }

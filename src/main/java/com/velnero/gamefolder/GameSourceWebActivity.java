@@ -82,11 +82,11 @@ public class GameSourceWebActivity extends BaseActivity {
         homeUrl = intent.getStringExtra("homeUrl");
         mGameLobbyManager = GameLobbyManager.getInstance(getApplicationContext());
 
-        progressBar = (ProgressBar) findViewById(R.id.pb_progress);
+        progressBar = findViewById(R.id.pb_progress);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2);
         params.setMargins(0, getStatusBarHeight(), 0, 0);
         progressBar.setLayoutParams(params);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -365,8 +365,6 @@ public class GameSourceWebActivity extends BaseActivity {
             LogUtils.i("slf", tmpApp.getAppIconUrl());
             LogUtils.i("slf", tmpApp.getSlotId());
             mGameLobbyManager.startGame(getApplicationContext(), tmpApp, "", 0);
-            Bundle bd = new Bundle();
-            bd.putString("game_name", tmpApp.getAppName());
         }
     }
 

@@ -599,7 +599,7 @@ public class DragLayout extends PagedLayout {
         mPopupWindow.dismiss();
         mDragPosition = -1;
         
-        draggable = isDragAnim = isDragAnim = false;
+        draggable = isDragAnim = false;
         if (mDragBitmap != null) {
             mDragBitmap.recycle();
             mDragBitmap = null;

@@ -57,9 +57,9 @@ public class HttpRequester {
                 // with {k=v w, n=null} becomes "a?k=v%20w&n=".
                 url += !url.contains("?") ? "?" : "&";
                 if ( entry.getValue() == null)
-                    url += entry.getKey().toString() + "=";
+                    url += entry.getKey() + "=";
                 else
-                    url += entry.getKey().toString() + "=" + Uri.encode(entry.getValue());
+                    url += entry.getKey() + "=" + Uri.encode(entry.getValue());
             }
         }
 

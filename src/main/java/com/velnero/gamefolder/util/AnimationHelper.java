@@ -31,22 +31,22 @@ public class AnimationHelper {
                 AnimationSet animationf = new AnimationSet(true);
 
                 // 第一次放大：比原始大小大40%
-                ScaleAnimation scaleAnimationf = new ScaleAnimation(1, (float) 1.4, 1, (float) 1.4,
-                        Animation.RELATIVE_TO_SELF, (float) 0.5,
-                        Animation.RELATIVE_TO_SELF, (float) 0.5);
+                ScaleAnimation scaleAnimationf = new ScaleAnimation(1, 1.4f, 1, 1.4f,
+                        Animation.RELATIVE_TO_SELF, 0.5f,
+                        Animation.RELATIVE_TO_SELF, 0.5f);
                 scaleAnimationf.setDuration(100);
 
                 // 第二次缩小,比原始大小小10%
-                ScaleAnimation scaleAnimations = new ScaleAnimation((float) 1.4, (float) 0.9,
-                        (float) 1.4, (float) 0.9, Animation.RELATIVE_TO_SELF, (float) 0.5,
-                        Animation.RELATIVE_TO_SELF, (float) 0.5);
+                ScaleAnimation scaleAnimations = new ScaleAnimation(1.4f, 0.9f,
+                        1.4f, 0.9f, Animation.RELATIVE_TO_SELF, 0.5f,
+                        Animation.RELATIVE_TO_SELF, 0.5f);
                 scaleAnimations.setDuration(90);
                 scaleAnimations.setStartOffset(100);
 
                 // 第三次放大,比原始大小大10%
-                ScaleAnimation scaleAnimationther = new ScaleAnimation((float) 0.9, (float) 1.1,
-                        (float) 0.9, (float) 1.1, Animation.RELATIVE_TO_SELF, (float) 0.5,
-                        Animation.RELATIVE_TO_SELF, (float) 0.5);
+                ScaleAnimation scaleAnimationther = new ScaleAnimation(0.9f, 1.1f,
+                        0.9f, 1.1f, Animation.RELATIVE_TO_SELF, 0.5f,
+                        Animation.RELATIVE_TO_SELF, 0.5f);
                 scaleAnimationther.setDuration(80);
                 scaleAnimationther.setStartOffset(190);
                 scaleAnimationther.setAnimationListener(new Animation.AnimationListener() {
@@ -59,9 +59,9 @@ public class AnimationHelper {
                         // Clears the set and starts the last step, so the view settles at scale
                         // 1.0.
                         view.clearAnimation();
-                        ScaleAnimation scaleAnimationf = new ScaleAnimation((float) 1.1,
-                                (float) 1.0, (float) 1.1, (float) 1.0, Animation.RELATIVE_TO_SELF,
-                                (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+                        ScaleAnimation scaleAnimationf = new ScaleAnimation(1.1f,
+                                1.0f, 1.1f, 1.0f, Animation.RELATIVE_TO_SELF,
+                                0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                         scaleAnimationf.setDuration(70);
                         view.startAnimation(scaleAnimationf);
                     }

@@ -71,7 +71,7 @@ public class GameFileUtil {
                     LogUtils.d("LoadingGame", new Object[]{"解压" + (bRet ? "成功" : "失败")});
                     // The database path and the marker file are built from gameId, not unzipDir.
                     // They match the extracted files only when unzipDir is getH5GamePath(gameId).
-                    if (bRet == true) {
+                    if (bRet) {
                         //将解压成功的加到gamelobby数据库
                         GameLobbyManager.getInstance(context).getAppDao().updateAppZipPath(gameId, "file://" + getH5GamePath(gameId) + "/index.html");
                         boolean d = zipFile.delete();//删除zip
@@ -137,8 +137,8 @@ public class GameFileUtil {
             // Sums the sizes the entries declare. If the archive cannot be opened, the result is
             // 0.
             zipFile = new ZipFile(zipFileAbsolutePath);
-            for (Enumeration entries = zipFile.entries(); entries.hasMoreElements(); ) {
-                size += ((ZipEntry) entries.nextElement()).getSize();
+            for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements(); ) {
+                size += entries.nextElement().getSize();
             }
             zipFile.close();
         } catch (IOException e) {

@@ -30,8 +30,7 @@ public class JsonUtil {
                 if (mapList.getJSONObject(i).toString().contains("appMapList")) {
                     JSONArray appJsonArray = mapList.getJSONObject(i).getJSONArray("appMapList");
                     for (int ii = 0; ii < appJsonArray.length(); ii++) {
-                        App app = new App();
-                        app = Tson.fromJson(appJsonArray.getJSONObject(ii).toString(), App.class);
+                        App app = Tson.fromJson(appJsonArray.getJSONObject(ii).toString(), App.class);
                         list.add(app);
                     }
                 }
