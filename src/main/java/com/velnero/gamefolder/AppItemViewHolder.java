@@ -82,7 +82,7 @@ public class AppItemViewHolder {
             @Override
             public void onClick(View v) {
                 send(status == ConstantUtil.DOWNLOAD_STATUS_DOWNLOADING
-                        ? ConstantUtil.GL_ON_DOWNLOAD_PAUSE : ConstantUtil.GL_ON_DOWNLOAD_CONTIUNE);
+                        ? ConstantUtil.GL_ON_DOWNLOAD_PAUSE : ConstantUtil.GL_ON_DOWNLOAD_CONTINUE);
             }
         });
     }

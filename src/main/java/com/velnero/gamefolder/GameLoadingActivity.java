@@ -532,12 +532,12 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                     mPlacementIds = slotIds[0];
                     h5GameContantUtil.mCachedPlacementIds = slotIds[1];
                 } else {
-                    mPlacementIds = h5GameContantUtil.getAssestSlotId(getApplicationContext(), h5GameContantUtil.LOADING_SLOTID);
-                    h5GameContantUtil.mCachedPlacementIds = h5GameContantUtil.getAssestSlotId(getApplicationContext(), h5GameContantUtil.RESULT_SLOTID);
+                    mPlacementIds = h5GameContantUtil.getAssetSlotId(getApplicationContext(), h5GameContantUtil.LOADING_SLOTID);
+                    h5GameContantUtil.mCachedPlacementIds = h5GameContantUtil.getAssetSlotId(getApplicationContext(), h5GameContantUtil.RESULT_SLOTID);
                 }
             } else {
-                mPlacementIds = h5GameContantUtil.getAssestSlotId(getApplicationContext(), h5GameContantUtil.LOADING_SLOTID);
-                h5GameContantUtil.mCachedPlacementIds = h5GameContantUtil.getAssestSlotId(getApplicationContext(), h5GameContantUtil.RESULT_SLOTID);
+                mPlacementIds = h5GameContantUtil.getAssetSlotId(getApplicationContext(), h5GameContantUtil.LOADING_SLOTID);
+                h5GameContantUtil.mCachedPlacementIds = h5GameContantUtil.getAssetSlotId(getApplicationContext(), h5GameContantUtil.RESULT_SLOTID);
             }
         }
         LogUtils.i("placementId", "Game Loading placementId: " + mPlacementIds);

@@ -179,7 +179,7 @@ public class GameLobbyActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 // start a download
-                case ConstantUtil.GL_ON_DOWNLOAD_CONTIUNE: {
+                case ConstantUtil.GL_ON_DOWNLOAD_CONTINUE: {
                     if (msg.arg1 >= 0 && msg.arg1 < activity.mGameLobbyManager.getAppList().size()) {
                         if (!ClickFilter.isRapidClick() && !isEdit && !activity.pager.isDraggable()) {
                             App app = activity.mGameLobbyManager.getAppList().get(msg.arg1);

@@ -20,7 +20,7 @@ public class ConstantUtil {
     public static final int GL_ON_DELETE_GAME = 1004;
 
     public static final int GL_ON_DOWNLOAD_PAUSE = 1005;
-    public static final int GL_ON_DOWNLOAD_CONTIUNE = 1006;
+    public static final int GL_ON_DOWNLOAD_CONTINUE = 1006;
 
     public static final int GL_ON_PAGE_CHANGE = 1007;
 

@@ -62,12 +62,12 @@ public class h5GameContantUtil {
     public static String LANGUAGE = "language";
 
     /**
-     * Written only by saveSlotIdKey and read by getAssestSlotId to look up the slot id pair.
+     * Written only by saveSlotIdKey and read by getAssetSlotId to look up the slot id pair.
      */
     public static String key;
 
     /**
-     * Indices into the two-part "loading,result" slot id string split in getAssestSlotId; only 0
+     * Indices into the two-part "loading,result" slot id string split in getAssetSlotId; only 0
      * and 1 are valid.
      */
     public static final int LOADING_SLOTID = 0;
@@ -246,7 +246,7 @@ public class h5GameContantUtil {
      * gives "222". Any other count gives "", including "111,", because split drops trailing empty
      * parts. requestSlotId must be 0 or 1.
      */
-    public static String getAssestSlotId(Context context, int requestSlotId) {
+    public static String getAssetSlotId(Context context, int requestSlotId) {
         String slotIdstr = "";
         String[] array = ConfigBean.getInstance(context).getGameSlotId(h5GameContantUtil.key).split(",");
         if (array != null && array.length == 2) {
