@@ -509,8 +509,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
             appInfo = getIntent().getParcelableExtra("appInfo");
         }
         loadingAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.loading_animation);
-        LinearInterpolator lin = new LinearInterpolator();
-        loadingAnim.setInterpolator(lin);
+        loadingAnim.setInterpolator(new LinearInterpolator());
         ivLoading.startAnimation(loadingAnim);
         // ivLoading stays unclickable until GAME_LOADING_SUCCESS turns it into the play button.
         ivLoading.setClickable(false);
@@ -679,8 +678,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                 ivLoading.setImageDrawable(getResources().getDrawable(R.mipmap.loading_icon));
                 if (null == loadingAnim) {
                     loadingAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.loading_animation);
-                    LinearInterpolator lin = new LinearInterpolator();
-                    loadingAnim.setInterpolator(lin);
+                    loadingAnim.setInterpolator(new LinearInterpolator());
                 }
                 ivLoading.startAnimation(loadingAnim);
                 ivLoading.setClickable(false);
@@ -833,8 +831,7 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
 
         if (null == loadingAnim) {
             loadingAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.loading_animation);
-            LinearInterpolator lin = new LinearInterpolator();
-            loadingAnim.setInterpolator(lin);
+            loadingAnim.setInterpolator(new LinearInterpolator());
         }
         ivLoading.startAnimation(loadingAnim);
         loadAd();

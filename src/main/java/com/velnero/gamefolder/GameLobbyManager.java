@@ -190,7 +190,7 @@ public class GameLobbyManager {
     void StartDownLoadTask(WeakReference<Activity> activityWeakReference, App appinfo, DownloadCallback2 callback){
         // This holds the time "no reminder today" was checked. It is 0 when never saved.
         long lastTime = SharedPreferencesUtil.getInstance("gameNoNotificationToday").getLong("gameNoNotificationToday", 0L);
-        Boolean bHaveNotification = true;
+        boolean bHaveNotification = true;
         AppListStore appListStore = AppListStore.getInstance(mAppContext);
         List<DownloadTask> totalDownloadingList = appListStore.getUnfinishedTasks();
 
@@ -218,8 +218,7 @@ public class GameLobbyManager {
                 // Without a live activity no dialog can be shown, so nothing is started.
                 return;
             }
-            final WeakReference<Activity> activityWeakRef = activityWeakReference;
-            if (activityWeakRef.get() == null) {
+            if (activityWeakReference.get() == null) {
                 return;
             }
 
@@ -247,9 +246,9 @@ public class GameLobbyManager {
                 }
             };
             if ("com.transsion.XOSLauncher".equals(mAppContext.getPackageName())) {
-                new XOSDataFlowDialog(activityWeakRef.get(),listener).show();
+                new XOSDataFlowDialog(activityWeakReference.get(),listener).show();
             } else {
-                new DataFlowDialog(activityWeakRef.get(),listener).show();
+                new DataFlowDialog(activityWeakReference.get(),listener).show();
             }
         }else{
             StartDownloadTaskInter( appinfo, callback ,true );
