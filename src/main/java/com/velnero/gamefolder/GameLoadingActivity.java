@@ -196,8 +196,8 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                     case ConstantUtil.LOADING_DOWNLOADED_RESOURCE:
                         if (null != activity.appInfo) {
                             LogUtils.i("lsm", "加载Url：" + activity.appInfo.getAppDownloadUrl());
-                            // For LOADING_DOWNLOADED_RESOURCE this writes back the path just read from the
-                            // database.
+                            // For LOADING_DOWNLOADED_RESOURCE this writes back the path just read
+                            // from the database.
                             activity.mappDao.updateAppZipPath(activity.appInfo.getAppId(), activity.appInfo.getAppLocalPath());
                             activity.tv_status.setText(activity.getString(R.string.loading));
                             activity.tvBottomShortcut.setTextColor(activity.getResources().getColor(R.color.beside_text_color));
@@ -271,8 +271,9 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onDownloadCompleted(String id, String filePath) {
             activity = activityRef.get();
-            // The download path and DOWNLOAD_STATUS_COMPLETE are stored before the unzip starts, so a reopened
-            // screen finds the zip path. The unzip is started directly from this callback.
+            // The download path and DOWNLOAD_STATUS_COMPLETE are stored before the unzip starts,
+            // so a reopened screen finds the zip path. The unzip is started directly from this
+            // callback.
             if (null != activity && null != activity.appInfo) {
                 activity.appInfo.setAppLocalPath(filePath);
                 activity.mappDao.updateAppZipPath(activity.appInfo.getAppId(), filePath);
@@ -752,8 +753,8 @@ public class GameLoadingActivity extends BaseActivity implements View.OnClickLis
                     e.printStackTrace();
                     bitmap = null;
                 } finally {
-                    // The finally block always sends ADD_SHORTCUT_ICON, so the shortcut step runs even
-                    // after a failed download or decode, with bitmap null in that case.
+                    // The finally block always sends ADD_SHORTCUT_ICON, so the shortcut step runs
+                    // even after a failed download or decode, with bitmap null in that case.
                     message.obj = bitmap;
                     mHandler.sendMessage(message);
                 }
